@@ -1,0 +1,5 @@
+package cn.melbelix.assistant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
