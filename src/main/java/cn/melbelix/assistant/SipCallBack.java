@@ -134,9 +134,10 @@ public class SipCallBack extends Callback {
 					if(callInfo.getLast_status() == pjsip_status_code.PJSIP_SC_BUSY_HERE){
 						bIntent.putExtra(PJBTMessage.CALL_EVENT_STATE, PJBTMessage.CALL_STATE_BUSY);
 						Log.d(TAG, "caller is busy");
-					}
+					} else {
 						bIntent.putExtra(PJBTMessage.CALL_EVENT_STATE, PJBTMessage.CALL_STATE_183);
 						Log.d(TAG, "183_on"+callInfo.getLast_status());
+					}
 				}else {
 					bIntent.putExtra(PJBTMessage.CALL_EVENT_STATE, PJBTMessage.CALL_STATE_RING);
 					Log.d(TAG, "183_off"+callInfo.getLast_status());

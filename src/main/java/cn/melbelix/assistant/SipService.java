@@ -495,7 +495,7 @@ public class SipService extends Service {
 		try {
 			boolean hangstate = mITelephony.endCall();
 			Log.d("telephone", "收到手机自动挂断状态 " + hangstate);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		

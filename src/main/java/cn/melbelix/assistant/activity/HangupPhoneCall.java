@@ -1,6 +1,7 @@
 package cn.melbelix.assistant.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -28,6 +29,7 @@ public class HangupPhoneCall extends Activity {
         case R.id.pop_ok:
             sipPreferences.edit().putBoolean("refusephone", true).commit();
             PJApplication.getInstance().gl_refuse_phone = true;
+            sendBroadcast(new Intent("com.vocloud.refuse_incoming"));
             break;
         default:
             break;

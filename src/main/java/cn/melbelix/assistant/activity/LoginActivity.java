@@ -637,7 +637,7 @@ public class LoginActivity extends Activity{
 						mAccessToken);
 				thirdLoginID = mAccessToken.getUid();
 				thirdLoginID = "weibo" + thirdLoginID;
-				loginRequst(THIRDREGISTER);
+				TencentLogin(thirdLoginID);
 			}
 		}
 
