@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -228,6 +230,8 @@ public class HttpUtil {
 			//http的话，直接用DefaultHttpClient
 			else{
 				httpClient2= new DefaultHttpClient();
+				// 与 Android 自带的 DefaultHttpClient 一样走系统代理
+				((DefaultHttpClient) httpClient2).setRoutePlanner(new ProxySelectorRoutePlanner(httpClient2.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 				httpClient2.getParams().setParameter("http.connection.timeout",
 						10000);
 				httpClient2.getParams().setParameter("http.socket.timeout",

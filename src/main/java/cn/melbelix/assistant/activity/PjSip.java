@@ -214,6 +214,16 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 	}
 
 	private void initView() {
+		// Credentials are restored from preferences only when the application holds no user yet. A
+		// third-party login reads "uid" and "autopwd" instead of "reg_name" and "reg_pwd".
+		if (TextUtils.isEmpty(mApplication.ipxUser)) {
+			mApplication.ipxToken = accInfoPreferences.getString("tokenCode", "");
+			boolean isThirdLogin = accInfoPreferences.getBoolean("third_login", false);
+			mApplication.ipxUser = accInfoPreferences.getString(isThirdLogin ? "uid" : "reg_name", "");
+			mApplication.ipxUPwd = accInfoPreferences.getString(isThirdLogin ? "autopwd" : "reg_pwd", "");
+			mApplication.isIPXActive = accInfoPreferences.getString("accountState", "");
+			mApplication.cloudAccount = accInfoPreferences.getString("cloudAccount", "");
+		}
 
 		topPicFlipper = (ViewFlipper) findViewById(R.id.top_pic_animi);
 		tipsGroup = (RadioGroup) findViewById(R.id.change_tips);
@@ -276,17 +286,6 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		};
 		contentListView.setAdapter(simpleAdapter);
 		contentListView.setOnItemClickListener(this);
-
-		// Credentials are restored from preferences only when the application holds no user yet. A
-		// third-party login reads "uid" and "autopwd" instead of "reg_name" and "reg_pwd".
-		if (TextUtils.isEmpty(mApplication.ipxUser)) {
-			mApplication.ipxToken = accInfoPreferences.getString("tokenCode", "");
-			boolean isThirdLogin = accInfoPreferences.getBoolean("third_login", false);
-			mApplication.ipxUser = accInfoPreferences.getString(isThirdLogin ? "uid" : "reg_name", "");
-			mApplication.ipxUPwd = accInfoPreferences.getString(isThirdLogin ? "autopwd" : "reg_pwd", "");
-			mApplication.isIPXActive = accInfoPreferences.getString("accountState", "");
-			mApplication.cloudAccount = accInfoPreferences.getString("cloudAccount", "");
-		}
 
 		tipsDialogUtil = new PopDialogUtil(this);
 	}

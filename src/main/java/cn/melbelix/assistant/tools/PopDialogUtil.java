@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -138,7 +139,7 @@ public class PopDialogUtil {
 				String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 				String mimeString = mimeTypeMap.getMimeTypeFromExtension(extension);
 				request.setMimeType(mimeString);
-				request.setDestinationInExternalPublicDir("/download/", "VoCloud.apk");
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "VoCloud.apk");
 				request.setTitle(mContext.getResources().getString(R.string.app_name));
 				request.setDescription(mContext.getResources().getString(R.string.download_description));
 
