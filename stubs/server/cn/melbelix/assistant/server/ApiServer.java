@@ -116,6 +116,8 @@ public class ApiServer implements HttpHandler {
 		String[] device = a == null ? null : device(a, sn);
 		switch (api) {
 		case "check_login":
+			if (q.getOrDefault("email", "").matches(".*@[^.]*"))// an e-mail without a domain
+				return "check";
 			if (a == null)
 				return "noreg";
 			if (!a.pwd.equals(q.get("pwd")))

@@ -311,6 +311,7 @@ public class LoginActivity extends Activity{
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
+							pwdText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							LinearLayout.LayoutParams loginParams = new LinearLayout.LayoutParams(
 									pwdText.getWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
 							registerLayout.setLayoutParams(loginParams);
@@ -546,7 +547,7 @@ public class LoginActivity extends Activity{
 				} else if(isActivityRunning) {
 
 					popUpWindow.showTipsDialog(getResources().getString(
-							httpReqest.equals("check_forgot") ? R.string.login_result_send
+							httpQusetCode.equals("check_forgot") ? R.string.login_result_send
 									: R.string.login_result_reg));
 
 				}
