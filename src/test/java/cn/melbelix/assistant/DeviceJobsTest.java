@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import cn.melbelix.assistant.activity.PersonInfo;
 import cn.melbelix.assistant.activity.PjSip;
 
 import org.junit.Test;
+import org.pjsip.pjsua.pjsua;
+import org.pjsip.pjsua.pjsua_call_info;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceJobsTest extends JobTestBase {
 
@@ -32,6 +36,12 @@ public class DeviceJobsTest extends JobTestBase {
 		waitFor(() -> !extensions(a).isEmpty());
 		later(1000);
 		return a;
+	}
+
+	/** Waits, as the user must, until the screen's waiting pop-up of a request has closed. */
+	static void settle(MyOwnIPX a) {
+		waitFor(() -> !ReflectionHelpers.<PopupWindow>getField(a, "myDialog").isShowing());
+		later(1000);
 	}
 
 	static String devices(MyOwnIPX a) {
@@ -95,6 +105,17 @@ public class DeviceJobsTest extends JobTestBase {
 		waitFor(() -> devices(a).equals("Office,Home,Desk"));
 		assertTrue(prefs().getString(ALICE, "").endsWith("&Desk:0000EF00P3501B7K&"));
 		assertTrue(new HttpUtil().getUSIP(ALICE, prefs().getString("tokenCode", "")).contains("Desk:0000EF00P3501B7K"));
+		// the long number built for it finds its extensions and gives the server code the call dials
+		later(1000);
+		a.findViewById(R.id.ipx_number_list).findViewWithTag(2).performClick();
+		waitFor(() -> extensions(a).equals("8201"));
+		later(1000);
+		ListView exts = a.findViewById(R.id.ipx_ext_list);
+		exts.performItemClick(exts.getChildAt(1), 1, 1);
+		waitFor(() -> app.gl_callid != -1);
+		pjsua_call_info call = new pjsua_call_info();
+		pjsua.call_get_info(app.gl_callid, call);
+		assertTrue(call.getRemote_info().getPtr().startsWith("<sip:##EF00@"));
 	}
 
 	/** Fills the add pop-up and presses OK. */
@@ -133,7 +154,7 @@ public class DeviceJobsTest extends JobTestBase {
 		pop.findViewById(R.id.pop_ok).performClick();
 		waitFor(() -> devices(a).equals("Work,Home"));
 		assertTrue(prefs().getString(ALICE, "").startsWith("Work:0000E933P3501A2B&"));
-		later(1000);
+		settle(a);
 		a.findViewById(R.id.edit_ipx).performClick();
 		popup().findViewById(R.id.share_sn).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -141,12 +162,14 @@ public class DeviceJobsTest extends JobTestBase {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(a.getString(R.string.share_code_content, "1A2B", "http://callhub.example"),
 				share.getStringExtra(Intent.EXTRA_TEXT));
-		for (String left : new String[] { "Home", "" }) {
-			later(1000);
-			a.findViewById(R.id.edit_ipx).performClick();
-			popup().findViewById(R.id.pop_remove).performClick();
-			waitFor(() -> devices(a).equals(left));
-		}
+		later(1000);
+		a.findViewById(R.id.edit_ipx).performClick();
+		popup().findViewById(R.id.pop_remove).performClick();
+		waitFor(() -> devices(a).equals("Home"));
+		settle(a);
+		a.findViewById(R.id.edit_ipx).performClick();
+		popup().findViewById(R.id.pop_remove).performClick();
+		waitFor(() -> devices(a).isEmpty());
 		assertEquals("", prefs().getString(ALICE, null));
 		assertEquals("none", new HttpUtil().getUSIP(ALICE, prefs().getString("tokenCode", "")));
 		a.findViewById(R.id.edit_ipx).performClick();
