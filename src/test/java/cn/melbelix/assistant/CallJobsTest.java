@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -27,7 +26,6 @@ import cn.melbelix.assistant.activity.MyOwnIPX;
 import cn.melbelix.assistant.activity.PjSip;
 import cn.melbelix.assistant.tools.MusicEnergy;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,10 +59,6 @@ public class CallJobsTest extends JobTestBase {
 		return launchStarted(MyOwnIPX.class);
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private static String text(MyOwnIPX ipx, int id) {
 		return ((TextView) ipx.findViewById(id)).getText().toString();
 	}
@@ -73,16 +67,16 @@ public class CallJobsTest extends JobTestBase {
 	private void tapExtension(MyOwnIPX ipx, int row) {
 		ListView exts = (ListView) ipx.findViewById(R.id.ipx_ext_list);
 		waitFor(() -> exts.getChildCount() > row);
-		idle(1000);
+		later(1000);
 		exts.performItemClick(exts.getChildAt(row), row, row);
-		idle(0);
+		later(0);
 	}
 
 	@Test
 	public void callAnExtension() throws Exception {
 		FarEnd.speed(20, 0);
 		MyOwnIPX ipx = openEntry(0).get();
-		idle(500);
+		later(500);
 		tapExtension(ipx, 2);
 		assertEquals(app.getString(R.string.dialing), text(ipx, R.id.title_text));
 		waitFor(() -> app.gl_callid != -1);
@@ -94,15 +88,15 @@ public class CallJobsTest extends JobTestBase {
 		assertEquals(app.getString(R.string.dial_session), text(ipx, R.id.call_name_ext));
 		assertEquals(app.getString(R.string.net_speed_green), text(ipx, R.id.netspeed));
 		FarEnd.ringing(call);
-		idle(0);
+		later(0);
 		assertEquals(app.getString(R.string.ring), text(ipx, R.id.title_text));
 		FarEnd.progress(call);
-		idle(0);
+		later(0);
 		assertEquals(app.getString(R.string.ring_183), text(ipx, R.id.title_text));
 		FarEnd.answer(call);
-		idle(0);
+		later(0);
 		assertEquals(app.getString(R.string.incalling), text(ipx, R.id.title_text));
-		idle(65000);
+		later(65000);
 		waitFor(() -> text(ipx, R.id.call_info_ext).equals("00:01:05"));
 		AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
 		assertFalse(audio.isSpeakerphoneOn());
@@ -110,7 +104,7 @@ public class CallJobsTest extends JobTestBase {
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(app.getString(R.string.session_mod_speaker), ShadowToast.getTextOfLatestToast());
 		ipx.findViewById(R.id.refuse_bt).performClick();
-		idle(0);
+		later(0);
 		assertEquals(pjsip_status_code.PJSIP_SC_OK, FarEnd.status(call));
 		assertEquals(-1, app.gl_callid);
 		assertEquals(app.getString(R.string.title0), text(ipx, R.id.title_text));
@@ -122,13 +116,13 @@ public class CallJobsTest extends JobTestBase {
 		FarEnd.speed(300, 0);
 		ActivityController<MyOwnIPX> screen = openEntry(0);
 		MyOwnIPX ipx = screen.get();
-		idle(500);
+		later(500);
 		tapExtension(ipx, 1);
 		waitFor(() -> popupText() != null && popupText().contains(app.getString(R.string.disCallTips)));
 		assertEquals(-1, app.gl_callid);
 		assertEquals(app.getString(R.string.net_speed_red), text(ipx, R.id.netspeed));
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_ok).performClick();
-		idle(2500);
+		later(2500);
 		assertNull(popupText());
 		assertEquals(View.VISIBLE, ipx.findViewById(R.id.ipx_ext_list).getVisibility());
 		// delay in the tens and up, loss in the units: loss 2-5 refuses whatever the delay
@@ -145,13 +139,13 @@ public class CallJobsTest extends JobTestBase {
 		int call = app.gl_callid;
 		assertEquals("8001", FarEnd.header(call, "cloud-ext"));
 		FarEnd.busy(call);
-		idle(0);
+		later(0);
 		assertEquals(app.getString(R.string.ring_183), text(ipx, R.id.title_text));
 		assertEquals(PJBTMessage.CALL_STATE_BUSY, lastState());
 		FarEnd.hangup(call);
-		idle(300);
+		later(300);
 		assertEquals(app.getString(R.string.sipbye), text(ipx, R.id.title_text));
-		idle(2500);
+		later(2500);
 		assertEquals(app.getString(R.string.title0), text(ipx, R.id.title_text));
 	}
 
@@ -171,7 +165,7 @@ public class CallJobsTest extends JobTestBase {
 		int acc = PJApplication.gl_accid;
 		assertTrue(FarEnd.account(acc).registered);
 		int call = FarEnd.incoming(acc, BOB);
-		idle(0);
+		later(0);
 		assertEquals(app.getString(R.string.incoming), text(ipx, R.id.title_text));
 		assertEquals(app.getString(R.string.accept), text(ipx, R.id.connect_bt));
 		Vibrator vibrator = (Vibrator) service.getSystemService(Vibrator.class);
@@ -179,17 +173,17 @@ public class CallJobsTest extends JobTestBase {
 		int second = FarEnd.incoming(acc, BOB);
 		assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, FarEnd.status(second));
 		ipx.findViewById(R.id.connect_bt).performClick();
-		idle(0);
+		later(0);
 		assertEquals(pjsip_status_code.PJSIP_SC_OK, FarEnd.status(call));
 		assertEquals(app.getString(R.string.incalling), text(ipx, R.id.title_text));
 		assertEquals(View.GONE, ipx.findViewById(R.id.connect_bt).getVisibility());
 		assertFalse(shadowOf(vibrator).isVibrating());
 		FarEnd.hangup(call);
-		idle(2500);
+		later(2500);
 		call = FarEnd.incoming(acc, BOB);
-		idle(0);
+		later(0);
 		ipx.findViewById(R.id.refuse_bt).performClick();
-		idle(0);
+		later(0);
 		assertEquals(pjsip_status_code.PJSIP_SC_DECLINE, FarEnd.status(call));
 		assertEquals(app.getString(R.string.title2), text(ipx, R.id.title_text));
 		screen.pause().stop();
@@ -208,12 +202,12 @@ public class CallJobsTest extends JobTestBase {
 		assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, FarEnd.status(FarEnd.incoming(PJApplication.gl_accid, BOB)));
 		phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
 		FarEnd.incoming(PJApplication.gl_accid, BOB);
-		idle(0);
+		later(0);
 		phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "13800138000");
 		HangupPhoneCall ask = launchStarted(HangupPhoneCall.class).get();
 		assertTrue(((TextView) ask.findViewById(R.id.incoming_info)).getText().toString().contains("13800138000"));
 		ask.findViewById(R.id.pop_ok).performClick();
-		idle(0);
+		later(0);
 		assertTrue(ask.isFinishing());
 		assertTrue(prefs().getBoolean("refusephone", false));
 		String missed = app.getString(R.string.notify_missed);
@@ -234,7 +228,7 @@ public class CallJobsTest extends JobTestBase {
 		shadowOf(sensors).addSensor(proximity);
 		MyOwnIPX ipx = openEntry(2).get();
 		FarEnd.incoming(PJApplication.gl_accid, BOB);
-		idle(0);
+		later(0);
 		int[] buttons = { R.id.connect_bt, R.id.refuse_bt, R.id.speaker_contrl };
 		float bright = ipx.getWindow().getAttributes().screenBrightness;
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0, 0, 0 }).build());
@@ -251,7 +245,7 @@ public class CallJobsTest extends JobTestBase {
 	public void visualiserDrawsCapturedLevel() throws Exception {
 		MyOwnIPX ipx = openEntry(2).get();
 		FarEnd.incoming(PJApplication.gl_accid, BOB);
-		idle(0);
+		later(0);
 		MusicEnergy wave = (MusicEnergy) ((ViewGroup) ipx.findViewById(R.id.audio_cap_layout)).getChildAt(0);
 		Visualizer capture = ReflectionHelpers.getField(ReflectionHelpers.getField(wave, "mAudioCapture"), "mVisualizer");
 		shadowOf(capture).setSource(new ShadowVisualizer.VisualizerSource() {

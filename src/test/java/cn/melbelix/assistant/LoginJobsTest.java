@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,7 +91,7 @@ public class LoginJobsTest extends JobTestBase {
 	public void j5AutoLoginWithSavedAccount() {
 		prefs().edit().putString("reg_name", "alice@example.com").putString("reg_pwd", "alice123").commit();
 		LoginActivity a = open(new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		later(500);
 		assertStartsPjSip(a);
 		assertEquals("alice", app.ipxUser);
 	}
@@ -105,7 +103,7 @@ public class LoginJobsTest extends JobTestBase {
 		for (boolean pref : new boolean[] { true, false }) {
 			prefs().edit().putBoolean("autologin", pref).commit();
 			LoginActivity a = open(pref ? loggedOut : new Intent());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			later(2000);
 			PopupWindow p = shadowOf(app).getLatestPopupWindow();
 			assertFalse(p != null && p.isShowing());
 			assertFalse(a.isFinishing());
@@ -186,7 +184,7 @@ public class LoginJobsTest extends JobTestBase {
 	/** Opens the login screen; the automatic login of its start has run before the user types. */
 	private LoginActivity open(Intent intent) {
 		LoginActivity a = launch(LoginActivity.class, intent.setClass(app, LoginActivity.class)).get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		later(500);
 		waitFor(() -> shadowOf(app).getLatestPopupWindow() == null || !shadowOf(app).getLatestPopupWindow().isShowing());
 		return a;
 	}

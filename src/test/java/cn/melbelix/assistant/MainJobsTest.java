@@ -22,7 +22,6 @@ import android.widget.ViewFlipper;
 import cn.melbelix.assistant.activity.MyOwnIPX;
 import cn.melbelix.assistant.activity.PjSip;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +69,7 @@ public class MainJobsTest extends JobTestBase {
 		fling(main, 100, 300);
 		fling(main, 100, 300);
 		assertAd(main, 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		later(30000);
 		assertAd(main, 0);
 		ListView list = (ListView) main.findViewById(R.id.content_list);
 		assertEquals(4, list.getAdapter().getCount());
