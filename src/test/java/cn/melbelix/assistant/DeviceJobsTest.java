@@ -88,6 +88,10 @@ public class DeviceJobsTest extends JobTestBase {
 		a.findViewById(R.id.ipx_number_list).findViewWithTag(1).performClick();
 		waitFor(() -> extensions(a).equals("8101,8102"));
 		later(1000);
+		RadioGroup group = a.findViewById(R.id.ipx_number_list);
+		int home = group.getCheckedRadioButtonId();
+		drag(list, 250, 400, 100, 90);// mostly vertical, 150 px sideways: stays on the device
+		assertEquals(home, group.getCheckedRadioButtonId());
 		drag(list, 400, 100, 100, 100);// swipe left: the next device
 		waitFor(() -> extensions(a).equals("8201"));
 		later(1000);

@@ -84,6 +84,11 @@ public class SettingsJobsTest extends JobTestBase {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertFalse(login.getBooleanExtra("autologin", true));
 		assertTrue(main.isFinishing());
+		// remember password is off: the form shows the e-mail and no password
+		LoginActivity form = launch(LoginActivity.class, login).get();
+		form.findViewById(R.id.login).performClick();
+		assertEquals("alice@example.com", ((TextView) form.findViewById(R.id.login_email)).getText().toString());
+		assertEquals("", ((TextView) form.findViewById(R.id.login_pwd)).getText().toString());
 	}
 
 	@Test

@@ -182,7 +182,7 @@ public class LoginActivity extends Activity{
 			}
 		});
 		emailText.setText(loginfoPreferences.getString("reg_name", ""));
-		pwdText.setText(loginfoPreferences.getString("reg_pwd", ""));
+		pwdText.setText(loginfoPreferences.getBoolean("ispwdremenber", true) ? loginfoPreferences.getString("reg_pwd", "") : "");
 		prodView = (ImageView) findViewById(R.id.ipx_icon);
 		infoLayout = (LinearLayout) findViewById(R.id.login_regiset_info);
 		tipsView = (TextView) findViewById(R.id.input_tips);
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity{
 
 					emailText
 							.setText(loginfoPreferences.getString("reg_name", ""));
-					pwdText.setText(loginfoPreferences.getString("reg_pwd", ""));
+					pwdText.setText(loginfoPreferences.getBoolean("ispwdremenber", true) ? loginfoPreferences.getString("reg_pwd", "") : "");
 					emailText.setHint(R.string.log_email_hint);
 					pwdText.setHint(R.string.log_pwd_hint);
 					registerTx.setVisibility(View.VISIBLE);

@@ -1677,13 +1677,13 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// A horizontal move of more than 120 px steps to the next or previous device. checkId
 		// stays within the buttons that exist.
-		if (e1.getX() - e2.getX() > 120 && (e1.getY() - e2.getY() < 80 || e1.getY() - e2.getY() > -80)) {
+		if (e1.getX() - e2.getX() > 120 && (e1.getY() - e2.getY() < 80 && e1.getY() - e2.getY() > -80)) {
 			if (checkId + 1 < ipxNameGroup.getChildCount()) {
 				checkId = checkId + 1;// 向左滑动，checkId增大
 				Log.d("fling", "checkId = checkId +1;");
 				radioGropCheck();
 			}
-		} else if (e1.getX() - e2.getX() < -120 && (e1.getY() - e2.getY() < 80 || e1.getY() - e2.getY() > -80)
+		} else if (e1.getX() - e2.getX() < -120 && (e1.getY() - e2.getY() < 80 && e1.getY() - e2.getY() > -80)
 				&& checkId > 0) {
 			checkId = checkId - 1;// 向右滑动，checkId减小
 			Log.d("fling", "checkId = checkId - 1;");
