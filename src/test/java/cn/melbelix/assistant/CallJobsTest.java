@@ -100,11 +100,10 @@ public class CallJobsTest extends JobTestBase {
 		waitFor(() -> text(ipx, R.id.call_info_ext).equals("00:01:05"));
 		AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
 		assertFalse(audio.isSpeakerphoneOn());
-		ipx.findViewById(R.id.speaker_contrl).performClick();
+		tap(ipx.findViewById(R.id.speaker_contrl));
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(app.getString(R.string.session_mod_speaker), ShadowToast.getTextOfLatestToast());
-		ipx.findViewById(R.id.refuse_bt).performClick();
-		later(0);
+		tap(ipx.findViewById(R.id.refuse_bt));// 结束, below the visualiser
 		assertEquals(pjsip_status_code.PJSIP_SC_OK, FarEnd.status(call));
 		assertEquals(-1, app.gl_callid);
 		assertEquals(app.getString(R.string.title0), text(ipx, R.id.title_text));
@@ -172,8 +171,7 @@ public class CallJobsTest extends JobTestBase {
 		assertTrue(shadowOf(vibrator).isVibrating());
 		int second = FarEnd.incoming(acc, BOB);
 		assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, FarEnd.status(second));
-		ipx.findViewById(R.id.connect_bt).performClick();
-		later(0);
+		tap(ipx.findViewById(R.id.connect_bt));// 接听, below the visualiser
 		assertEquals(pjsip_status_code.PJSIP_SC_OK, FarEnd.status(call));
 		assertEquals(app.getString(R.string.incalling), text(ipx, R.id.title_text));
 		assertEquals(View.GONE, ipx.findViewById(R.id.connect_bt).getVisibility());
@@ -182,8 +180,7 @@ public class CallJobsTest extends JobTestBase {
 		later(2500);
 		call = FarEnd.incoming(acc, BOB);
 		later(0);
-		ipx.findViewById(R.id.refuse_bt).performClick();
-		later(0);
+		tap(ipx.findViewById(R.id.refuse_bt));
 		assertEquals(pjsip_status_code.PJSIP_SC_DECLINE, FarEnd.status(call));
 		assertEquals(app.getString(R.string.title2), text(ipx, R.id.title_text));
 		screen.pause().stop();

@@ -1,6 +1,7 @@
 package cn.melbelix.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -80,6 +83,42 @@ public class MainJobsTest extends JobTestBase {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MyOwnIPX.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("intent_from", -1));
+	}
+
+	/** Whether the user sees the view: shown, and no later sibling of it or of a parent, with a background, lies over it. */
+	private static boolean seen(View v) {
+		Rect r = new Rect(), over = new Rect();
+		if (!v.isShown() || !v.getGlobalVisibleRect(r))
+			return false;
+		for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+			ViewGroup g = (ViewGroup) c.getParent();
+			for (int i = g.indexOfChild(c) + 1; i < g.getChildCount(); i++) {
+				View o = g.getChildAt(i);
+				if (o.isShown() && o.getBackground() != null && o.getGlobalVisibleRect(over) && over.contains(r))
+					return false;
+			}
+		}
+		return true;
+	}
+
+	@Test
+	public void loadingLineShowsOnlyWhileDevicesLoad() throws Exception {
+		login("alice@example.com", "alice123");
+		PjSip main = launchMain(new Intent(Intent.ACTION_MAIN));
+		MyOwnIPX devices = openEntry(main, PjSip.IPXPERSION);
+		later(500);
+		View loading = devices.findViewById(R.id.loading_ipx);
+		waitFor(() -> devices.findViewById(R.id.ipx_ext_list).isShown());
+		assertTrue(seen(loading));
+		later(1000);
+		assertFalse(seen(loading));
+		MyOwnIPX[] others = { openEntry(main, PjSip.IPXPUBLIC), openEntry(main, PjSip.IPXHELP), null };
+		main.findViewById(R.id.top_edit).performClick();
+		others[2] = launchNext();
+		for (MyOwnIPX a : others) {
+			waitFor(() -> popup() == null);
+			assertFalse(((TextView) a.findViewById(R.id.title_text)).getText() + "", seen(a.findViewById(R.id.loading_ipx)));
+		}
 	}
 
 	@Test
