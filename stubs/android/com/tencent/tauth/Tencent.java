@@ -1,14 +1,16 @@
-// Stand-in for the QQ sign-in service: keeps the login listener in pending; completes no sign-in by itself,
-// a test answers through pending (a JSONObject with openid, a UiError, or a cancel). The openid answered is the session.
+// Stand-in for the QQ sign-in service: login answers at once, as the service does for a user who agrees, with the
+// stand-in's own signed-in account OPENID, which is then the session; a test sets cancel to have the next one cancelled.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tencent {
-	public static IUiListener pending;
+	public static final String OPENID = "4F1A9C07D2B3E8A65C0E7B19D4F2A830";
+	public static boolean cancel;
 	private String mOpenId;
 
 	public static Tencent createInstance(String appId, Context context) {
@@ -23,23 +25,18 @@ public class Tencent {
 		mOpenId = null;
 	}
 
-	public void login(Activity activity, String scope, final IUiListener listener) {
-		pending = new IUiListener() {
-			@Override
-			public void onComplete(Object response) {
-				mOpenId = ((JSONObject) response).optString("openid", null);
-				listener.onComplete(response);
-			}
-
-			@Override
-			public void onError(UiError e) {
-				listener.onError(e);
-			}
-
-			@Override
-			public void onCancel() {
-				listener.onCancel();
-			}
-		};
+	public void login(Activity activity, String scope, IUiListener listener) {
+		if (cancel) {
+			cancel = false;
+			listener.onCancel();
+			return;
+		}
+		try {
+			JSONObject response = new JSONObject().put("openid", OPENID);
+			mOpenId = OPENID;
+			listener.onComplete(response);
+		} catch (JSONException e) {
+			listener.onError(new UiError(-1, e.getMessage()));
+		}
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -25,9 +24,7 @@ import com.tencent.tauth.Tencent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,38 +108,34 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j6WeChatWeiboQqRegisterThenLogInAutomatically() throws Exception {
+	public void j6WeChatQqWeiboRegisterThenLogInAutomatically() throws Exception {
 		shadowOf(app.getPackageManager()).installPackage(wechat());
-		thirdLogin(R.id.wx_login, "wxopenid42", () -> {
-			Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).create();
-			WXAuth.pending.onResp(WXAuth.ERR_OK, "WXopenid42");
-		});
-		Bundle weibo = new Bundle();
-		weibo.putString("uid", "1234567");
-		weibo.putString("access_token", "tok");
-		weibo.putString("expires_in", "3600");
-		thirdLogin(R.id.weibo_login, "weibo1234567", () -> WeiboAuth.pending.onComplete(weibo));
-		JSONObject qq = new JSONObject().put("openid", "AB12CD34");
-		for (int i = 0; i < 2; i++)// the second time third_reg answers "existed"
-			thirdLogin(R.id.qq_login, "qqab12cd34", () -> Tencent.pending.onComplete(qq));
+		// each twice: the second time third_reg answers "existed", and the service's own session lets the login on
+		for (int i = 0; i < 2; i++)
+			thirdLogin(R.id.wx_login, WXAuth.OPENID.toLowerCase());
+		for (int i = 0; i < 2; i++)
+			thirdLogin(R.id.qq_login, "qq" + Tencent.OPENID.toLowerCase());
+		for (int i = 0; i < 2; i++)
+			thirdLogin(R.id.weibo_login, "weibo" + WeiboAuth.UID);
 	}
 
 	@Test
-	public void j6CancelsAndMissingWeChatShowToasts() {
+	public void j6CancelsAndMissingWeChatShowToasts() throws Exception {
 		LoginActivity a = open(new Intent());
+		WeiboAuth.cancel = true;
 		click(a, R.id.weibo_login);
-		WeiboAuth.pending.onCancel();
 		assertEquals(app.getString(R.string.weibosdk_demo_toast_auth_canceled), ShadowToast.getTextOfLatestToast());
+		Tencent.cancel = true;
 		click(a, R.id.qq_login);
-		Tencent.pending.onCancel();
 		assertEquals("qqlogin cancel", ShadowToast.getTextOfLatestToast());
 		click(a, R.id.wx_login);
 		assertEquals(app.getString(R.string.webchat_uninstall), ShadowToast.getTextOfLatestToast());
 		shadowOf(app.getPackageManager()).installPackage(wechat());
+		WXAuth.refuse = WXAuth.ERR_USER_CANCEL;
 		click(a, R.id.wx_login);
-		Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).create();
-		WXAuth.pending.onResp(WXAuth.ERR_USER_CANCEL, null);
+		launchStarted(WXEntryActivity.class);
 		assertEquals(app.getString(R.string.errcode_cancel), ShadowToast.getTextOfLatestToast());
+		later(2000);
 		assertFalse(a.isFinishing());
 	}
 
@@ -170,11 +163,12 @@ public class LoginJobsTest extends JobTestBase {
 		}
 	}
 
-	/** Signs in through a service after logging out of the previous account. */
-	private void thirdLogin(int button, String uid, Runnable answer) {
+	/** Signs in through a service after logging out of the previous account; Android starts what the app asks for. */
+	private void thirdLogin(int button, String uid) throws Exception {
 		LoginActivity a = open(new Intent().putExtra("autologin", false));
 		click(a, button);
-		answer.run();
+		if (button == R.id.wx_login)
+			launchStarted(WXEntryActivity.class);
 		assertStartsPjSip(a);
 		assertEquals(uid, prefs().getString("uid", ""));
 		assertEquals(uid.substring(uid.length() - 6), prefs().getString("autopwd", ""));

@@ -1,4 +1,4 @@
-// Stand-in for the Weibo sign-in service's token: holds what a test's answer gave; completes no sign-in by itself.
+// Stand-in for the Weibo sign-in service's token: holds what the sign-in answered; it signs no one in.
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
