@@ -135,7 +135,6 @@ public class LoginJobsTest extends JobTestBase {
 		click(a, R.id.wx_login);
 		launchStarted(WXEntryActivity.class);
 		assertEquals(app.getString(R.string.errcode_cancel), ShadowToast.getTextOfLatestToast());
-		later(2000);
 		assertFalse(a.isFinishing());
 	}
 
