@@ -110,12 +110,12 @@ public class HttpUtil {
 
 	public String checkForgot(String email) throws IOException {
 		baseUrl = getServerUrl(CHECKFORGOT);
-		return httpConnectUrl(baseUrl + "email=" + email.toLowerCase());
+		return httpConnectUrl(baseUrl + "email=" + URLEncoder.encode(email.toLowerCase(),"utf-8"));
 	}
 	
 	public String getUserInfo(String email,String token) throws IOException {
 		baseUrl = getServerUrl(GETUSERINFO);
-		return httpConnectUrl(baseUrl + "email=" + email+"&token="+token);
+		return httpConnectUrl(baseUrl + "email=" + URLEncoder.encode(email,"utf-8")+"&token="+URLEncoder.encode(token,"utf-8"));
 	}
 	//email,token,sn,remark
 	public String addIPX(String email,String token,String sn,String reMark)throws IOException {
@@ -197,15 +197,18 @@ public class HttpUtil {
 			conn.setUseCaches(true);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Charset", "utf-8");
-			InputStream inputStream = conn.getInputStream();
-			if (inputStream != null) {
-				InputStreamReader isr = new InputStreamReader(inputStream,"utf-8");
-				BufferedReader bufferedReader = new BufferedReader(isr);
-				// the response is expected on a single line
-				str = bufferedReader.readLine();
-				inputStream.close();
+			try {
+				InputStream inputStream = conn.getInputStream();
+				if (inputStream != null) {
+					InputStreamReader isr = new InputStreamReader(inputStream,"utf-8");
+					BufferedReader bufferedReader = new BufferedReader(isr);
+					// the response is expected on a single line
+					str = bufferedReader.readLine();
+					inputStream.close();
+				}
+			} finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
 		}
 		return str;
 	}
@@ -221,8 +224,8 @@ public class HttpUtil {
 	public  String httpGetUrl(String fullUrl) {
 		String result = "";
 		HttpGet httpGet = new HttpGet(fullUrl);
+		HttpClient httpClient2=null;
 		try {
-			HttpClient httpClient2=null;
 			//https 使用单独配置的 HttpClient
 			if (fullUrl.subSequence(0, fullUrl.indexOf(":")).equals("https")){
 				httpClient2=getHttpClient();
@@ -253,6 +256,10 @@ public class HttpUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// 每次新建的 http 客户端用完即关闭；https 的单例留用
+			if (httpClient2 != null && httpClient2 != httpClient)
+				httpClient2.getConnectionManager().shutdown();
 		}
 		return result;
 	}

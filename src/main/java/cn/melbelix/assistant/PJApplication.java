@@ -368,10 +368,17 @@ public class PJApplication extends Application {
                 }
                 fos = new FileOutputStream(path + filename);
                 fos.write(currentVersion.getBytes());
-                fos.close();
             }
         } catch (Exception e) {
             filename = null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    filename = null;
+                }
+            }
         }
         return filename;
     }
@@ -406,8 +413,8 @@ public class PJApplication extends Application {
     }
 
     /**
-     * Deletes the files at every depth but leaves directories in place. Returns false for a
-     * missing path or a non-directory, and true only if at least one subdirectory was found.
+     * Deletes the files and subdirectories at every depth, leaving the folder itself. Returns false
+     * for a missing path or a non-directory, and true only if at least one subdirectory was found.
      */
     public static boolean delAllFile(String path) {
         boolean flag = false;
@@ -430,7 +437,7 @@ public class PJApplication extends Application {
                 temp.delete();
             }
             if (temp.isDirectory()) {
-                delAllFile(path + "/" + tempList[i]);// 先删除文件夹里面的文件
+                delFolder(path + "/" + tempList[i]);// 删除子文件夹及其中的文件
                 flag = true;
             }
         }

@@ -81,18 +81,17 @@ public class SipCallBack extends Callback {
 		int status = -1;
 		pjsua_call_info callInfo = new pjsua_call_info();
 		status = pjsua.call_get_info(call_id, callInfo);
-		mApplication.callInfo = callInfo;
 
 		if(status == pjsua.PJ_SUCCESS) {
-			// Set before the busy check, so it also stays true for a call rejected with 486.
-			mApplication.call_type_incoming = true;
 			// Reject as busy while another SIP call or a GSM call is active
 			if (mApplication.gl_callid != -1 || mApplication.gl_gsm_incall){
-				// 486 Busy Here; gl_callid stays unchanged, so this call's later events are not
-				// broadcast.
+				// 486 Busy Here; gl_callid, callInfo and call_type_incoming are left unchanged, so
+				// this call's later events are not broadcast.
 				pjsua.call_answer(call_id, 486, null, null);
 				Log.d(TAG, "call_answer(call_id, 486,");
 			}else {
+				mApplication.callInfo = callInfo;
+				mApplication.call_type_incoming = true;
 				// Recorded before answering so that later state events for this call pass the
 				// gl_callid check in on_call_state.
 				mApplication.gl_callid = call_id;
@@ -117,7 +116,9 @@ public class SipCallBack extends Callback {
 		lockCpu();
 		pjsua_call_info callInfo = new pjsua_call_info();
 		pjsua.call_get_info(call_id, callInfo);
-		mApplication.callInfo = callInfo;
+		// A call rejected busy while another is active does not replace the active call's info.
+		if (mApplication.gl_callid == -1 || mApplication.gl_callid == call_id)
+			mApplication.callInfo = callInfo;
 		Intent bIntent = new Intent(PJBTMessage.CALL_MESSAGE_EVETNT);
 		bIntent.putExtra(PJBTMessage.CALL_EVENT_CALLID, call_id);
 		switch (callInfo.getState()){

@@ -58,6 +58,7 @@ public class SipService extends Service {
 	private PowerManager.WakeLock mWakeLock;
 	private ITelephony mITelephony;
 	private String incomingNumber;
+	private PhoneStateListener phoneListener;
 	pj_pool_t mbpool;
 	int[] gl_udp_tid = new int[1];
 	private csipsimple_config cssCfg;
@@ -123,7 +124,7 @@ public class SipService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		managerPhone.listen(new PhoneStateListener() {
+		managerPhone.listen(phoneListener = new PhoneStateListener() {
 
 			public void onCallStateChanged(int state, String incomingNumber) {
 				Log.d("telephone", "收到手机通话状态 " + state);
@@ -244,9 +245,13 @@ public class SipService extends Service {
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(doneDownloadId);
 					Cursor c = mFileDownload.query(query);
-					String filePath = "";
-					if (c.moveToFirst()) {
+					String filePath = null;
+					if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 						filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					}
+					c.close();
+					if (filePath == null) {// 下载失败或已取消，没有可安装的文件
+						return;
 					}
 					Uri fileUri = Uri.parse(filePath);
 					Intent openfile = new Intent();
@@ -264,8 +269,10 @@ public class SipService extends Service {
 		IntentFilter callFilter = new IntentFilter();
 		callFilter.addAction(PJBTMessage.CALL_MESSAGE_EVETNT);
 		callFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		callFilter.addAction("com.vocloud.refuse_incoming");
 		registerReceiver(calleventReceiver, callFilter);
+		// 拒接来电只听本应用（持有签名权限者）发出的广播
+		registerReceiver(calleventReceiver, new IntentFilter("com.vocloud.refuse_incoming"),
+				"cn.melbelix.assistant.permission.REFUSE_INCOMING", null);
 	}
 
 	public void StartPjsip() {
@@ -478,6 +485,7 @@ public class SipService extends Service {
 		if (calleventReceiver != null) {
 			unregisterReceiver(calleventReceiver);
 		}
+		managerPhone.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		if (amAlarmManager != null) {
 			amAlarmManager.cancel(kaPendingIntent);
 		}

@@ -171,6 +171,8 @@ public class CallJobsTest extends JobTestBase {
 		assertTrue(shadowOf(vibrator).isVibrating());
 		int second = FarEnd.incoming(acc, BOB);
 		assertEquals(pjsip_status_code.PJSIP_SC_BUSY_HERE, FarEnd.status(second));
+		// the call answered busy leaves the ringing call's info alone
+		assertEquals(pjsip_status_code.PJSIP_SC_RINGING, app.callInfo.getLast_status());
 		tap(ipx.findViewById(R.id.connect_bt));// 接听, below the visualiser
 		assertEquals(pjsip_status_code.PJSIP_SC_OK, FarEnd.status(call));
 		assertEquals(app.getString(R.string.incalling), text(ipx, R.id.title_text));
