@@ -231,6 +231,8 @@ public class CallJobsTest extends JobTestBase {
 		int[] buttons = { R.id.connect_bt, R.id.refuse_bt, R.id.speaker_contrl };
 		float bright = ipx.getWindow().getAttributes().screenBrightness;
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 0, 0, 0 }).build());
+		// a second near reading keeps the brightness to come back to
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { 1, 0, 0 }).build());
 		assertEquals(0.005f, ipx.getWindow().getAttributes().screenBrightness, 0);
 		for (int id : buttons)
 			assertFalse(ipx.findViewById(id).isEnabled());

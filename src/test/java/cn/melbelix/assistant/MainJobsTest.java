@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.pjsip.pjsua.FarEnd;
 import org.pjsip.pjsua.pjsua;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,7 +60,9 @@ public class MainJobsTest extends JobTestBase {
 	public void mainScreenShowsAdsEntriesAndNetworkQuality() throws Exception {
 		login("alice@example.com", "alice123");
 		FarEnd.speed(20, 0);
-		PjSip main = startMain();
+		bindSipService();
+		ActivityController<PjSip> screen = launch(PjSip.class, new Intent(Intent.ACTION_MAIN).setClass(app, PjSip.class));
+		PjSip main = screen.get();
 		TextView net = (TextView) main.findViewById(R.id.netspeed);
 		waitFor(() -> net.getText().toString().equals(app.getString(R.string.net_speed_green)));
 		pjsua.Account acc = FarEnd.account(PJApplication.gl_accid);
@@ -83,6 +86,10 @@ public class MainJobsTest extends JobTestBase {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MyOwnIPX.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("intent_from", -1));
+		// the rotation ends with the screen
+		screen.pause().stop().destroy();
+		later(30000);
+		assertAd(main, 0);
 	}
 
 	/** Whether the user sees the view: shown, and no later sibling of it or of a parent, with a background, lies over it. */

@@ -119,6 +119,11 @@ public class SettingsJobsTest extends JobTestBase {
 		gif.startGif();
 		waitFor(() -> bird.getDrawable() != null);
 		gif.stopGif();
+		// played again after a stop, on a new thread
+		bird.setImageDrawable(null);
+		gif.startGif();
+		waitFor(() -> bird.getDrawable() != null);
+		gif.stopGif();
 		app.sendBroadcast(new Intent(app, ReceiverG729.class));
 		waitFor(() -> ShadowLog.getLogsForTag("G729").size() == 1);
 		assertEquals("启用G729", ShadowLog.getLogsForTag("G729").get(0).msg);

@@ -80,6 +80,8 @@ public class LoginActivity extends Activity{
 	private Intent beginIntent;
 	// 自动扫描
 	private boolean autoscan;
+	// 微信登陆的广播
+	private BroadcastReceiver mBroadcastReceiver;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -105,7 +107,7 @@ public class LoginActivity extends Activity{
 	//注册微信登陆的广播
 	private void registerBroadCast() {
 		IntentFilter mIntentFilter = new IntentFilter("weixinloginBroadCast");
-		BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+		mBroadcastReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -371,7 +373,6 @@ public class LoginActivity extends Activity{
 		}
 
 	}
-	private String httpQusetCode="";
 	private boolean wxlogin=false;
 	// 忘记密码
 	public void onForgotPwd(View view) {
@@ -415,7 +416,7 @@ public class LoginActivity extends Activity{
 	}
 
 	class GetLoginResult extends AsyncTask<String, Object, String> {
-
+		private String httpQusetCode="";
 
 		@Override
 		protected void onPreExecute() {
@@ -484,7 +485,6 @@ public class LoginActivity extends Activity{
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				onPostExecute(returnString);
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("error", "wangluo yichang ");
@@ -599,6 +599,7 @@ public class LoginActivity extends Activity{
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -706,6 +707,7 @@ public class LoginActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d("Login","onds");
+		unregisterReceiver(mBroadcastReceiver);
 		if(popUpWindow.isShow()){
 			popUpWindow.dissPop();
 		}

@@ -1712,7 +1712,9 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			if (mApplication.gl_callid != -1) {
 				if (event.values[0] < prox_dis) {
 					params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-					cur_bright = params.screenBrightness;
+					// 已经调暗时不再记录，免得把调暗后的亮度当作原亮度
+					if (params.screenBrightness != 0.005f)
+						cur_bright = params.screenBrightness;
 					params.screenBrightness = 0.005f;
 					getWindow().setAttributes(params);
 					acceptBt.setEnabled(false);
@@ -1919,6 +1921,9 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					mHandler.sendEmptyMessage(5);
 				}
 			} catch (Exception e) {
+				// 回复无法解析时提示操作失败
+				if (appRuning)
+					tipsDialogUtil.showTipsDialog(getString(R.string.result_error));
 			}
 		}
 	}

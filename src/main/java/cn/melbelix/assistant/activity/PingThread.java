@@ -74,6 +74,8 @@ public class PingThread extends Thread {
 			while ((resultInfo = buf.readLine()) != null) {
 				result += resultInfo;
 			}
+			buf.close();
+			p.destroy();
 			return result;
 		} catch (IOException e) {
 			return "Fail: IOException";

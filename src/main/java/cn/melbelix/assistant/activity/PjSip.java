@@ -176,8 +176,8 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 	}
 
 	/**
-	 * Decodes the Base64 id with the platform default charset and opens MyOwnIPX. If the Base64 is
-	 * invalid, this activity finishes instead.
+	 * Decodes the Base64 id with the platform default charset and opens MyOwnIPX. If the id is
+	 * missing or the Base64 is invalid, this activity finishes instead.
 	 */
 	public void intentToMyIpx(String base64Id, int type) {
 		Intent resultIntent = new Intent();
@@ -188,8 +188,8 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 			resultIntent.putExtra("fromcodescan", type);
 			resultIntent.setClass(this, MyOwnIPX.class);
 			startActivity(resultIntent);
-		} catch (IllegalArgumentException e) {
-			// base64 解码错误，无法继续操作
+		} catch (IllegalArgumentException | NullPointerException e) {
+			// 没有 id 或 base64 解码错误，无法继续操作
 			finish();
 		}
 	}
@@ -485,6 +485,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		// The receiver is registered only on the logged-in path, hence the null check.
 		if (versionChangeBc != null)
 			unregisterReceiver(versionChangeBc);
+		changeHandler.removeCallbacks(changeAd);
 	}
 
 	// 两次点击返回才会退出程序

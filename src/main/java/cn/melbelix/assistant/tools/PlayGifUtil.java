@@ -33,7 +33,9 @@ public class PlayGifUtil {
 		}
 	}
 	public void startGif(){
-		if (mThread == null) mThread = new GifAnimThread();
+		// 线程只能启动一次：停掉旧的，每次用新线程播放
+		if (mThread != null) mThread.interrupt();
+		mThread = new GifAnimThread();
 		mThread.start();
 	}
 	public void stopGif(){

@@ -88,7 +88,7 @@ public class PopDialogUtil {
 		popupWindow.setWidth(LayoutParams.MATCH_PARENT);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		View popView = LayoutInflater.from(mContext).inflate(R.layout.waiting_pop, null);
-		popView.setBackgroundColor(android.R.color.transparent);
+		popView.setBackgroundResource(android.R.color.transparent);
 		popupWindow.setContentView(popView);
 		popupWindow.showAsDropDown(view);
 	}
