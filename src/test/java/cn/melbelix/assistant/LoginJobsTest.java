@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginJobsTest extends JobTestBase {
 
 	@Test
-	public void j2LogInWithEmailAndPassword() {
+	public void logInWithEmailAndPassword() {
 		LoginActivity a = open(new Intent());
 		click(a, R.id.login);
 		fill(a, "alice@example.com", "alice123");
@@ -45,7 +45,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j2RefusesBadInputAndShowsServerAnswersAsTips() {
+	public void refusesBadInputAndShowsServerAnswersAsTips() {
 		LoginActivity a = open(new Intent());
 		click(a, R.id.login);
 		String[][] input = { { "alice.example.com", "alice123" }, { "alice@example.com", "12345" },
@@ -65,7 +65,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j3RegisterNewAccountThenExisted() {
+	public void registerNewAccountThenExisted() {
 		LoginActivity a = open(new Intent());
 		click(a, R.id.register);
 		fill(a, "carol@example.com", "carol123");
@@ -76,7 +76,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j4ForgottenPasswordSendsMail() {
+	public void forgottenPasswordSendsMail() {
 		LoginActivity a = open(new Intent());
 		click(a, R.id.login);
 		fill(a, "alice@example.com", "");
@@ -85,7 +85,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j5AutoLoginWithSavedAccount() {
+	public void autoLoginWithSavedAccount() {
 		prefs().edit().putString("reg_name", "alice@example.com").putString("reg_pwd", "alice123").commit();
 		LoginActivity a = open(new Intent());
 		later(500);
@@ -94,7 +94,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j5NoAutoLoginWhenSwitchedOffOrLoggedOut() {
+	public void noAutoLoginWhenSwitchedOffOrLoggedOut() {
 		prefs().edit().putString("reg_name", "alice@example.com").putString("reg_pwd", "alice123").commit();
 		Intent loggedOut = new Intent().putExtra("autologin", false);
 		for (boolean pref : new boolean[] { true, false }) {
@@ -108,7 +108,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j6WeChatQqWeiboRegisterThenLogInAutomatically() throws Exception {
+	public void weChatQqWeiboRegisterThenLogInAutomatically() throws Exception {
 		shadowOf(app.getPackageManager()).installPackage(wechat());
 		// each twice: the second time third_reg answers "existed", and the service's own session lets the login on
 		for (int i = 0; i < 2; i++)
@@ -120,7 +120,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j6CancelsAndMissingWeChatShowToasts() throws Exception {
+	public void cancelsAndMissingWeChatShowToasts() throws Exception {
 		LoginActivity a = open(new Intent());
 		WeiboAuth.cancel = true;
 		click(a, R.id.weibo_login);
@@ -139,7 +139,7 @@ public class LoginJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void j23CrashReportWrittenWhenCrashHandlerOn() throws Exception {
+	public void crashReportWrittenWhenCrashHandlerOn() throws Exception {
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
 		Throwable[] got = new Throwable[1];
 		Thread.UncaughtExceptionHandler previous = (t, e) -> got[0] = e;
