@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import cn.melbelix.assistant.activity.HangupPhoneCall;
 import cn.melbelix.assistant.activity.MyOwnIPX;
+import cn.melbelix.assistant.activity.PjSip;
 import cn.melbelix.assistant.tools.SoftUpdateThread;
 
 import com.android.internal.telephony.ITelephony;
@@ -417,7 +418,7 @@ public class SipService extends Service {
 		Intent callIntent = new Intent(this, MyOwnIPX.class);
 		callIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		callIntent.putExtra("callnumber", notyinfo);
-		callIntent.putExtra("intent_from", 6);
+		callIntent.putExtra("intent_from", PjSip.IPXCALLING);
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0,
 				callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification contentNotification = new Notification(

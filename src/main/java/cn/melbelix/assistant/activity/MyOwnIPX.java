@@ -242,9 +242,9 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				// nothing is fetched, and the list still hides.
 				case 1:// 获取信息
 					ThreadHttp getInfoHttp = new ThreadHttp();
-					if (currentViewID == 0)
+					if (currentViewID == PjSip.IPXPERSION)
 						getInfoHttp.execute(GETIPXINFO);
-					else if (currentViewID == 1)
+					else if (currentViewID == PjSip.IPXPUBLIC)
 						getInfoHttp.execute("get_pub_sn", callee);
 					ipxExtList.setVisibility(View.GONE);
 					break;
@@ -263,17 +263,17 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				// Message 6 is sent as soon as a device is picked, and message 7 one second later.
 				// A fast reply can therefore be followed by a late wait popup being removed.
 				case 6:// 选中对象的延迟提示
-					if (!tipsDialogUtil.isShow() && currentViewID == 0 && appRuning)
+					if (!tipsDialogUtil.isShow() && currentViewID == PjSip.IPXPERSION && appRuning)
 						tipsDialogUtil.dropWaitingPop(ipxNameGroup);
-					ipxExtList.setVisibility(currentViewID == 1 ? View.VISIBLE : View.GONE);
-					loadingTips.setVisibility(currentViewID == 1 ? View.GONE : View.VISIBLE);
+					ipxExtList.setVisibility(currentViewID == PjSip.IPXPUBLIC ? View.VISIBLE : View.GONE);
+					loadingTips.setVisibility(currentViewID == PjSip.IPXPUBLIC ? View.GONE : View.VISIBLE);
 					if (ipxNameGroup.getChildCount() < 1)
 						loadingTips.setVisibility(View.GONE);
 					break;
 				case 7:// 选中后等待延迟提示
 					if (tipsDialogUtil.isShow() && appRuning)
 						tipsDialogUtil.dissPop();
-					if (currentViewID == 0 && ipxNameList.size() > 0)
+					if (currentViewID == PjSip.IPXPERSION && ipxNameList.size() > 0)
 						ipxExtList.setVisibility(View.VISIBLE);
 					loadingTips.setVisibility(View.GONE);
 					break;
@@ -354,10 +354,10 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		if (startIntent != null)
 			try {
 				currentViewID = startIntent.getIntExtra("intent_from", 0);
-				// Only 7 sets isFromScan and only 10 sets isFromIntent. Any other value, or a
-				// missing extra, leaves both false.
-				isFromScan = startIntent.getIntExtra("fromcodescan", 0) == 7;
-				isFromIntent = startIntent.getIntExtra("fromcodescan", 0) == 10;
+				// Only IPXSCANCODE sets isFromScan and only IPXFROMINTENT sets isFromIntent. Any
+				// other value, or a missing extra, leaves both false.
+				isFromScan = startIntent.getIntExtra("fromcodescan", 0) == PjSip.IPXSCANCODE;
+				isFromIntent = startIntent.getIntExtra("fromcodescan", 0) == PjSip.IPXFROMINTENT;
 				// The title string is looked up by field name, so intent_from 2 reads
 				// R.string.title2. If the field does not exist, the exception is caught,
 				// reinitView never runs, and titleString stays null.
@@ -455,7 +455,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			Log.d("sip", "audioLayout mMusicEnergy.onClose()");
 		}
 		switch (intentTag) {
-		case 0:
+		case PjSip.IPXPERSION:
 			ipxClouds.setVisibility(View.VISIBLE);
 			// The swipe detector and the add button are only set up when the title is the
 			// device-list title.
@@ -485,7 +485,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			}
 			loadingTips.setVisibility(View.GONE);
 			break;
-		case 1:
+		case PjSip.IPXPUBLIC:
 			pubIPXLayout.setVisibility(View.VISIBLE);
 			popPubMenuBt.setVisibility(View.VISIBLE);
 			// The public-service layout is inflated again on every visit. Its views, adapter and
@@ -536,7 +536,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			} else
 				refreshIPXLocal();
 			break;
-		case 2:
+		case PjSip.IPXCREATES:
 			tempSessionLayout.setVisibility(View.VISIBLE);
 			refuseBt.setVisibility(View.VISIBLE);
 			refuseBt.setText(R.string.end);
@@ -569,7 +569,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			sessionTx.setText(R.string.info_create_session);
 			sessionImv.setImageResource(R.drawable.info_answer);
 			break;
-		case 3:
+		case PjSip.IPXHELP:
 			tempSessionLayout.setVisibility(View.VISIBLE);
 			tempSessionLayout.removeAllViews();
 			View helpView = getLayoutInflater().inflate(R.layout.help_layout, null);
@@ -582,7 +582,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			viewAddChild(helpContent, R.drawable.help_info_add);
 			viewAddChild(helpContent, R.drawable.help_info);
 			break;
-		case 5:
+		case PjSip.IPXSETTING:
 			tempSessionLayout.setVisibility(View.VISIBLE);
 			tempSessionLayout.removeAllViews();
 			tempSessionLayout.addView(getLayoutInflater().inflate(R.layout.setting, null));
@@ -909,7 +909,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						tipsDialogUtil.dissPop();
 					if (intent.getBooleanExtra("hasNewVersion", false))
 						tipsDialogUtil.showNewVDialog();
-					else if (currentViewID == 5) {
+					else if (currentViewID == PjSip.IPXSETTING) {
 						tipsDialogUtil.showTipsDialog(getResources().getString(R.string.last_version));
 					}
 				}
@@ -942,7 +942,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 	private void callByeRefreshView() {
 		// The device and public screens get their list back without reinitView, which would
 		// refetch or re-inflate. Other screens are rebuilt.
-		if (currentViewID == 0 || currentViewID == 1) {
+		if (currentViewID == PjSip.IPXPERSION || currentViewID == PjSip.IPXPUBLIC) {
 			tempSessionLayout.setVisibility(View.INVISIBLE);
 			callInfoExt.setVisibility(View.INVISIBLE);
 			calleeNumber.setVisibility(View.GONE);
@@ -952,8 +952,8 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			ipxClouds.setVisibility(View.VISIBLE);
 			ipxExtList.setVisibility(View.VISIBLE);
 			loadingTips.setVisibility(View.GONE);
-			edIPXBt.setVisibility(currentViewID == 0 ? View.VISIBLE : View.GONE);
-			addIPXBt.setVisibility(currentViewID == 0 ? View.VISIBLE : View.GONE);
+			edIPXBt.setVisibility(currentViewID == PjSip.IPXPERSION ? View.VISIBLE : View.GONE);
+			addIPXBt.setVisibility(currentViewID == PjSip.IPXPERSION ? View.VISIBLE : View.GONE);
 			mainButton.setVisibility(View.VISIBLE);
 			speakerContrl.setVisibility(View.GONE);
 			refuseBt.setTag(1);
@@ -1195,7 +1195,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			finish();
 			break;
 		case R.id.return_main_activity:
-			if (currentViewID == 1 && ipxExtList.getVisibility() == View.VISIBLE)
+			if (currentViewID == PjSip.IPXPUBLIC && ipxExtList.getVisibility() == View.VISIBLE)
 				reinitView(currentViewID);
 			else
 				finish();
@@ -1219,7 +1219,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				// The tag may be the Integer 1 set by setTag(1), so it is compared through
 				// toString. Any other tag, such as "return" or "refuse", closes the activity.
 				if (view.getTag().toString().equals("1") || view.getTag().toString().equals("hangup")) {
-					if (currentViewID == 0 || currentViewID == 1) {
+					if (currentViewID == PjSip.IPXPERSION || currentViewID == PjSip.IPXPUBLIC) {
 						mHandler.sendEmptyMessage(4);
 						Log.d("activity", "1 bye");
 					} else {
@@ -1417,7 +1417,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			// view. Otherwise it closes the activity.
 			if (mApplication.gl_callid != -1 || iscalling) {
 				Toast.makeText(this, getResources().getString(R.string.incalling_tips), Toast.LENGTH_SHORT).show();
-			} else if (((mainButton.getVisibility() != View.VISIBLE) | (currentViewID == 1))
+			} else if (((mainButton.getVisibility() != View.VISIBLE) | (currentViewID == PjSip.IPXPUBLIC))
 					&& ipxExtList.getVisibility() == View.VISIBLE) {
 				reinitView(currentViewID);
 			} else
@@ -1472,7 +1472,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		sessionCodeEt.clearFocus();
 		// The session screen keeps the screen on and registers the account while visible. onStop
 		// unregisters it and hangs up any call that has not connected.
-		if (currentViewID == 2) {
+		if (currentViewID == PjSip.IPXCREATES) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 跳转到获得临时的界面，开启屏幕长显
 			pjsua.acc_set_registration(PJApplication.gl_accid, 1);// 进行帐号注册
 		}
@@ -1493,7 +1493,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 	protected void onStop() {
 		super.onStop();
 		appRuning = false;
-		if (currentViewID == 2) {
+		if (currentViewID == PjSip.IPXCREATES) {
 			if (!call_state.equals(PJBTMessage.CALL_STATE_CONNECTED) && mApplication.gl_callid != -1)
 				HangupCall();
 
@@ -1583,7 +1583,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			if (i < states.length)
 				newInfo.setStatus(states[i].equals("null") ? "1" : states[i]);
 			// On the public screen, entries with status "0" are not listed.
-			if (!(currentViewID == 1 && newInfo.getStatus().equals("0")))
+			if (!(currentViewID == PjSip.IPXPUBLIC && newInfo.getStatus().equals("0")))
 				persionInfo.add(newInfo);
 		}
 		infoAdapater.notifyDataSetChanged();
@@ -1860,8 +1860,8 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						ipxSession.ipxName = ipxMark;
 						ipxSession.ipxNumber = result.substring(result.indexOf(":") + 1);
 						ipxNameList.add(ipxSession);
-						reinitView(0);
-						// reinitView(0) runs first because it reads ipxNameList, which now holds
+						reinitView(PjSip.IPXPERSION);
+						// reinitView runs first because it reads ipxNameList, which now holds
 						// only this one service.
 						refreshIPXGroup(false);
 					} else if (actionCode.equals("get_d_info")) {
