@@ -418,7 +418,7 @@ public class SipService extends Service {
 		Intent callIntent = new Intent(this, MyOwnIPX.class);
 		callIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		callIntent.putExtra("callnumber", notyinfo);
-		callIntent.putExtra("intent_from", PjSip.IPXCALLING);
+		callIntent.putExtra(PJApplication.INTENTFROM, PjSip.IPXCALLING);
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0,
 				callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification contentNotification = new Notification(

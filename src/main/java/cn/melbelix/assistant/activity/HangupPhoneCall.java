@@ -21,13 +21,13 @@ public class HangupPhoneCall extends Activity {
         setContentView(R.layout.refuse_phone_layout);
         
         numberTx = (TextView)findViewById(R.id.incoming_info);
-        sipPreferences = getSharedPreferences("loginfo", MODE_PRIVATE);
+        sipPreferences = getSharedPreferences(PJApplication.SHARENAME, MODE_PRIVATE);
     }
     
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.pop_ok:
-            sipPreferences.edit().putBoolean("refusephone", true).commit();
+            sipPreferences.edit().putBoolean(PJApplication.REFUSEPHONE, true).commit();
             PJApplication.getInstance().gl_refuse_phone = true;
             sendBroadcast(new Intent("com.vocloud.refuse_incoming"));
             break;

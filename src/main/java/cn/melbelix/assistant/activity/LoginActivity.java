@@ -90,7 +90,7 @@ public class LoginActivity extends Activity{
 		mApplication = (PJApplication) getApplication();
 		beginIntent = getIntent();
 		autoscan = beginIntent.getBooleanExtra("scan", false);
-		loginfoPreferences = getSharedPreferences("loginfo",
+		loginfoPreferences = getSharedPreferences(PJApplication.SHARENAME,
 				Activity.MODE_PRIVATE);
 	
 
@@ -183,8 +183,8 @@ public class LoginActivity extends Activity{
 				return true;
 			}
 		});
-		emailText.setText(loginfoPreferences.getString("reg_name", ""));
-		pwdText.setText(loginfoPreferences.getBoolean("ispwdremenber", true) ? loginfoPreferences.getString("reg_pwd", "") : "");
+		emailText.setText(loginfoPreferences.getString(PJApplication.NAME_REG, ""));
+		pwdText.setText(loginfoPreferences.getBoolean(PJApplication.ISREMENBERPWD, true) ? loginfoPreferences.getString(PJApplication.PWD_REG, "") : "");
 		prodView = (ImageView) findViewById(R.id.ipx_icon);
 		infoLayout = (LinearLayout) findViewById(R.id.login_regiset_info);
 		tipsView = (TextView) findViewById(R.id.input_tips);
@@ -348,8 +348,8 @@ public class LoginActivity extends Activity{
 				if (registerBt.getVisibility() == View.VISIBLE) {
 
 					emailText
-							.setText(loginfoPreferences.getString("reg_name", ""));
-					pwdText.setText(loginfoPreferences.getBoolean("ispwdremenber", true) ? loginfoPreferences.getString("reg_pwd", "") : "");
+							.setText(loginfoPreferences.getString(PJApplication.NAME_REG, ""));
+					pwdText.setText(loginfoPreferences.getBoolean(PJApplication.ISREMENBERPWD, true) ? loginfoPreferences.getString(PJApplication.PWD_REG, "") : "");
 					emailText.setHint(R.string.log_email_hint);
 					pwdText.setHint(R.string.log_pwd_hint);
 					registerTx.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class LoginActivity extends Activity{
 	public void onForgotPwd(View view) {
 		switch (view.getId()) {
 		case R.id.forgot_pwd:
-			clickLogin("check_forgot");
+			clickLogin(HttpUtil.CHECKFORGOT);
 			break;
 		default:
 			break;
@@ -395,11 +395,11 @@ public class LoginActivity extends Activity{
 	public void clickLogin(String httpQusest) {
 		
 		Editor writeInfoEditor = loginfoPreferences.edit();
-		writeInfoEditor.putBoolean("third_login", false);
+		writeInfoEditor.putBoolean(PJApplication.THIRDLOGIN, false);
 		writeInfoEditor.commit();
 		if (!emailText.getText().toString().contains("@")) {
 			popUpWindow.showTipsDialog(getResources().getString(R.string.email_error));
-		} else if (!httpQusest.equals("check_forgot")
+		} else if (!httpQusest.equals(HttpUtil.CHECKFORGOT)
 				&& (pwdText.getText().toString().length() < 6
 				|| pwdText.getText().toString().length() > 18)) {
 			popUpWindow.showTipsDialog(getResources().getString(R.string.pwd_error));
@@ -435,8 +435,8 @@ public class LoginActivity extends Activity{
 			try {
 				Editor writeInfoEditor = loginfoPreferences.edit();
 				// 进入忘记密码请求
-				if (httpQusetCode.equals("check_forgot")) {
-					httpReqest = "check_forgot";
+				if (httpQusetCode.equals(HttpUtil.CHECKFORGOT)) {
+					httpReqest = HttpUtil.CHECKFORGOT;
 
 					returnString = getHttpUtil.checkForgot(emailText.getText()
 							.toString());
@@ -447,7 +447,7 @@ public class LoginActivity extends Activity{
 					thirdLoginID = thirdLoginID.toLowerCase();
 					String thirdPassword = thirdLoginID.substring(thirdLoginID
 							.length() - PJApplication.PASSWORDLENTH);
-					writeInfoEditor.putBoolean("third_login", true);
+					writeInfoEditor.putBoolean(PJApplication.THIRDLOGIN, true);
 					writeInfoEditor.commit();
 					returnString = getHttpUtil
 							.thirdRegister(
@@ -460,11 +460,11 @@ public class LoginActivity extends Activity{
 					String userName = emailText.getText().toString(), userPasword = pwdText
 							.getText().toString();
 
-					writeInfoEditor.putString("reg_name", userName);
-					writeInfoEditor.putString("reg_pwd", userPasword);
+					writeInfoEditor.putString(PJApplication.NAME_REG, userName);
+					writeInfoEditor.putString(PJApplication.PWD_REG, userPasword);
 					writeInfoEditor.commit();
 					// 判断第三方登陆
-					if (loginfoPreferences.getBoolean("third_login", false)) {
+					if (loginfoPreferences.getBoolean(PJApplication.THIRDLOGIN, false)) {
 						userName = loginfoPreferences.getString("uid", "");
 						userPasword = loginfoPreferences
 								.getString("autopwd", "");
@@ -509,10 +509,10 @@ public class LoginActivity extends Activity{
 						if (resultStrings.length > 4)
 							mApplication.cloudAccount = resultStrings[4];
 						Editor writeInfoEditor = loginfoPreferences.edit();
-						writeInfoEditor.putString("tokenCode", mApplication.ipxToken);
-						writeInfoEditor.putString("cloudAccount",
+						writeInfoEditor.putString(PJApplication.TOKENCODE, mApplication.ipxToken);
+						writeInfoEditor.putString(PJApplication.CLOUDACCOUNT,
 								mApplication.cloudAccount);
-						writeInfoEditor.putString("accountState", mApplication.isIPXActive);
+						writeInfoEditor.putString(PJApplication.ACCOUNTSTATE, mApplication.isIPXActive);
 						writeInfoEditor.commit();
 						popUpWindow.dissPop();
 						autoIntent();
@@ -547,7 +547,7 @@ public class LoginActivity extends Activity{
 				} else if(isActivityRunning) {
 
 					popUpWindow.showTipsDialog(getResources().getString(
-							httpQusetCode.equals("check_forgot") ? R.string.login_result_send
+							httpQusetCode.equals(HttpUtil.CHECKFORGOT) ? R.string.login_result_send
 									: R.string.login_result_reg));
 
 				}
@@ -720,9 +720,9 @@ public class LoginActivity extends Activity{
 		Log.d("Login","onStart");
 		Intent intent = getIntent();
 		if (intent != null) {
-			mApplication.auto_login = intent.getBooleanExtra("autologin", true);
+			mApplication.auto_login = intent.getBooleanExtra(PJApplication.ISAUTOLOGIN, true);
 		}
-		if (mApplication.auto_login&&loginfoPreferences.getBoolean("autologin", true)) {
+		if (mApplication.auto_login&&loginfoPreferences.getBoolean(PJApplication.ISAUTOLOGIN, true)) {
 			httpHandler.sendEmptyMessageDelayed(1,500);
 			Log.d("Login","onStart");
 		}

@@ -245,7 +245,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					if (currentViewID == PjSip.IPXPERSION)
 						getInfoHttp.execute(GETIPXINFO);
 					else if (currentViewID == PjSip.IPXPUBLIC)
-						getInfoHttp.execute("get_pub_sn", callee);
+						getInfoHttp.execute(HttpUtil.GETPUBSN, callee);
 					ipxExtList.setVisibility(View.GONE);
 					break;
 				// The call view is shown before the quality check starts. iscalling makes the
@@ -258,7 +258,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					break;
 				case 3:// 获取服务器标识
 					ThreadHttp tempSipHttp = new ThreadHttp();
-					tempSipHttp.execute("getTempSip");
+					tempSipHttp.execute(GETTEMPSIP);
 					break;
 				// Message 6 is sent as soon as a device is picked, and message 7 one second later.
 				// A fast reply can therefore be followed by a late wait popup being removed.
@@ -353,11 +353,11 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		startIntent = getIntent();
 		if (startIntent != null)
 			try {
-				currentViewID = startIntent.getIntExtra("intent_from", 0);
+				currentViewID = startIntent.getIntExtra(PJApplication.INTENTFROM, 0);
 				// Only IPXSCANCODE sets isFromScan and only IPXFROMINTENT sets isFromIntent. Any
 				// other value, or a missing extra, leaves both false.
-				isFromScan = startIntent.getIntExtra("fromcodescan", 0) == PjSip.IPXSCANCODE;
-				isFromIntent = startIntent.getIntExtra("fromcodescan", 0) == PjSip.IPXFROMINTENT;
+				isFromScan = startIntent.getIntExtra(PJApplication.SCANRESULT, 0) == PjSip.IPXSCANCODE;
+				isFromIntent = startIntent.getIntExtra(PJApplication.SCANRESULT, 0) == PjSip.IPXFROMINTENT;
 				// The title string is looked up by field name, so intent_from 2 reads
 				// R.string.title2. If the field does not exist, the exception is caught,
 				// reinitView never runs, and titleString stays null.
@@ -529,10 +529,10 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			// A scanned code opens that service directly. A code from another app is searched
 			// first, and refreshPubIPX opens it only if exactly one match comes back.
 			if (isFromScan) {
-				callee = startIntent.getStringExtra("vocloudmk");
+				callee = startIntent.getStringExtra(PJApplication.SCANEXTNAME);
 				getPubsn(callee);
 			} else if (isFromIntent) {// 被第三方打开
-				searchPublicSn(startIntent.getStringExtra("vocloudmk"));
+				searchPublicSn(startIntent.getStringExtra(PJApplication.SCANEXTNAME));
 			} else
 				refreshIPXLocal();
 			break;
@@ -548,7 +548,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			sessionCodeEt.setVisibility(View.GONE);
 			// The session code and the moved labels are only shown when isIPXActive contains "1".
 			// -1 is the value RelativeLayout treats as true for a rule.
-			if (mApplication.isIPXActive.contains("1")) {
+			if (mApplication.isIPXActive.contains(PjSip.ACTIVEACC)) {
 				TextView call_stat = (TextView) findViewById(R.id.caller_code);
 				call_stat.setText(String.format(getResources().getString(R.string.call_session_code),
 						mApplication.cloudAccount));
@@ -591,16 +591,16 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			TextView verioncode = (TextView) findViewById(R.id.version_copy);
 			verioncode.setText(String.format("v%s", getVersion()));
 			TextView reactiveView = (TextView) findViewById(R.id.reactive);
-			reactiveView.setVisibility(mApplication.isIPXActive.contains("1") ? View.GONE : View.VISIBLE);
+			reactiveView.setVisibility(mApplication.isIPXActive.contains(PjSip.ACTIVEACC) ? View.GONE : View.VISIBLE);
 			ToggleButton loginBox = (ToggleButton) findViewById(R.id.auto_login_cb);
 			ToggleButton remenberPwd = (ToggleButton) findViewById(R.id.remenber_pwd_cb);
 			ToggleButton checkNet = (ToggleButton) findViewById(R.id.checke_net_cb);
 			ToggleButton createCut = (ToggleButton) findViewById(R.id.create_short_cut);
 			ToggleButton refusePhone = (ToggleButton) findViewById(R.id.refuse_phone);
-			checkNet.setChecked(loginfoPreferences.getBoolean("isnetdetection", true));
-			createCut.setChecked(loginfoPreferences.getBoolean("hasshortcut", false));
-			loginBox.setChecked(loginfoPreferences.getBoolean("autologin", true));
-			remenberPwd.setChecked(loginfoPreferences.getBoolean("ispwdremenber", true));
+			checkNet.setChecked(loginfoPreferences.getBoolean(PJApplication.CALLCHECKNET, true));
+			createCut.setChecked(loginfoPreferences.getBoolean(PJApplication.NEEDSHORTCUT, false));
+			loginBox.setChecked(loginfoPreferences.getBoolean(PJApplication.ISAUTOLOGIN, true));
+			remenberPwd.setChecked(loginfoPreferences.getBoolean(PJApplication.ISREMENBERPWD, true));
 			refusePhone.setChecked(mApplication.gl_refuse_phone);
 			loginBox.setOnCheckedChangeListener(this);
 			checkNet.setOnCheckedChangeListener(this);
@@ -622,7 +622,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		// replaces the shown list if that list is still empty when the reply arrives.
 		String localIPX = loginfoPreferences.getString("get_pub_sn", "");
 		ThreadHttp tempSipHttp = new ThreadHttp();
-		tempSipHttp.execute("get_star_pub");
+		tempSipHttp.execute(HttpUtil.GETDEAFULTPUBNAME);
 		refreshPubIPX(localIPX);
 	}
 
@@ -769,24 +769,24 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		switch (buttonView.getId()) {
 
 		case R.id.remenber_pwd_cb:
-			writeInfoEditor.putBoolean("ispwdremenber", isChecked);
+			writeInfoEditor.putBoolean(PJApplication.ISREMENBERPWD, isChecked);
 			break;
 		case R.id.auto_login_cb:
-			writeInfoEditor.putBoolean("autologin", isChecked);
+			writeInfoEditor.putBoolean(PJApplication.ISAUTOLOGIN, isChecked);
 			break;
 		case R.id.checke_net_cb:
-			writeInfoEditor.putBoolean("isnetdetection", isChecked);
+			writeInfoEditor.putBoolean(PJApplication.CALLCHECKNET, isChecked);
 			mApplication.gl_net_check = isChecked;
 			break;
 		case R.id.create_short_cut:
-			writeInfoEditor.putBoolean("hasshortcut", isChecked);
+			writeInfoEditor.putBoolean(PJApplication.NEEDSHORTCUT, isChecked);
 			if (isChecked)
 				ShortCutUtils.addShortcut(this);
 			else
 				ShortCutUtils.delShortcut(this);
 			break;
 		case R.id.refuse_phone:
-			writeInfoEditor.putBoolean("refusephone", isChecked);
+			writeInfoEditor.putBoolean(PJApplication.REFUSEPHONE, isChecked);
 			mApplication.gl_refuse_phone = isChecked;
 			break;
 		}
@@ -1103,9 +1103,9 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		tipsDialogUtil = new PopDialogUtil(this);
 		audioLayout = (LinearLayout) findViewById(R.id.audio_cap_layout);
 		speakerContrl = (ImageButton) findViewById(R.id.speaker_contrl);
-		loginfoPreferences = getSharedPreferences("loginfo", MODE_PRIVATE);
-		mApplication.gl_net_check = loginfoPreferences.getBoolean("isnetdetection", true);
-		mApplication.gl_refuse_phone = loginfoPreferences.getBoolean("refusephone", false);
+		loginfoPreferences = getSharedPreferences(PJApplication.SHARENAME, MODE_PRIVATE);
+		mApplication.gl_net_check = loginfoPreferences.getBoolean(PJApplication.CALLCHECKNET, true);
+		mApplication.gl_refuse_phone = loginfoPreferences.getBoolean(PJApplication.REFUSEPHONE, false);
 		// The call-state view and its two texts are created once here and reused for every call.
 		connectStateView = getLayoutInflater().inflate(R.layout.connect_state_layout, null);
 		calleeStateTx = (TextView) connectStateView.findViewById(R.id.callee_state_tx);
@@ -1238,7 +1238,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				// The temporary code must be exactly five characters before the request is sent.
 				if (tempCode.length() == 5) {
 					ThreadHttp getTempSip = new ThreadHttp();
-					getTempSip.execute("temp_sip");
+					getTempSip.execute(HttpUtil.GETTEMPSIP);
 				} else
 					tipsDialogUtil.showTipsDialog(getResources().getString(R.string.session_code_error));
 			} else
@@ -1337,7 +1337,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			break;
 		case R.id.reactive:
 			ThreadHttp tempSipHttp = new ThreadHttp();
-			tempSipHttp.execute("request_verify");
+			tempSipHttp.execute(HttpUtil.REACTIVE);
 			break;
 		}
 	}
@@ -1406,7 +1406,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		// The search term is passed through ipxSN, which the background task reads.
 		ipxSN = sn;
 		ThreadHttp getTempSip = new ThreadHttp();
-		getTempSip.execute("search_pub");
+		getTempSip.execute(HttpUtil.SEARCHPUB);
 	}
 
 	@Override
@@ -1522,7 +1522,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 
 	public void getPubsn(String mark) {
 		ThreadHttp getTempSip = new ThreadHttp();
-		getTempSip.execute("get_pub_sn", mark);
+		getTempSip.execute(HttpUtil.GETPUBSN, mark);
 		// Every opened public service is also recorded at the front of the local history.
 		writeLocalIPX(mark);
 	}
@@ -1557,7 +1557,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			callIPXCode = "##" + ipxSN.replace("-", "").substring(4, 8);// 获取16进制显示的号码
 			Log.d("send http", "tempSipHttp.execute(HttpUtil.GETVOCLOUDINFO);");
 			ThreadHttp tempSipHttp = new ThreadHttp();
-			tempSipHttp.execute("get_d_info");
+			tempSipHttp.execute(HttpUtil.GETVOCLOUDINFO);
 		}
 		mHandler.sendEmptyMessageDelayed(7, 1000);
 	}
@@ -1767,7 +1767,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				actionCode = params[0];
 				try {
 					HttpUtil getHttpUtil = new HttpUtil();
-					if (actionCode.equals("request_verify"))
+					if (actionCode.equals(HttpUtil.REACTIVE))
 						result = getHttpUtil.getReactive(mApplication.ipxUser);
 					else if (actionCode.equals(ADDIPX)) {
 						ipxSN = popIPXSnEd.getText().toString().toUpperCase();// 注意大小写
@@ -1788,17 +1788,17 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						result = getHttpUtil.getUSIP(mApplication.ipxUser, mApplication.ipxToken);
 					else if (actionCode.equals(GETTEMPSIP))
 						result = getHttpUtil.getTempSIP(mApplication.ipxUser, mApplication.ipxToken);
-					else if (actionCode.equals("temp_sip")) {
+					else if (actionCode.equals(HttpUtil.GETTEMPSIP)) {
 						String tempCode = sessionCodeEt.getText().toString();
 						result = getHttpUtil.getTempSIPInfo(mApplication.ipxUser, mApplication.ipxToken, tempCode);
-					} else if (actionCode.equals("search_pub"))
+					} else if (actionCode.equals(HttpUtil.SEARCHPUB))
 						result = getHttpUtil.searchPub(mApplication.ipxUser, mApplication.ipxToken, ipxSN);
-					else if (actionCode.equals("get_pub_sn")) {
+					else if (actionCode.equals(HttpUtil.GETPUBSN)) {
 						ipxMark = params[1];
 						result = getHttpUtil.getPubSn(mApplication.ipxUser, mApplication.ipxToken, ipxMark);
-					} else if (actionCode.equals("get_star_pub"))
+					} else if (actionCode.equals(HttpUtil.GETDEAFULTPUBNAME))
 						result = getHttpUtil.getPubNameDef(mApplication.ipxUser, mApplication.ipxToken);
-					else if (actionCode.equals("get_d_info"))
+					else if (actionCode.equals(HttpUtil.GETVOCLOUDINFO))
 						result = getHttpUtil.getVocloudInfo(mApplication.ipxUser, mApplication.ipxToken, ipxSN);
 
 				} catch (UnsupportedEncodingException e) {
@@ -1839,7 +1839,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						if (ipxNameList.size() > 0)
 							checkId = 0;
 						refreshIPXGroup(true);
-					} else if (actionCode.equals("get_star_pub")) {
+					} else if (actionCode.equals(HttpUtil.GETDEAFULTPUBNAME)) {
 						// The first seven characters of the reply are dropped before the list. The
 						// defaults only replace the list if nothing else has been shown by then.
 						adsPubSers = result.substring(7);
@@ -1850,10 +1850,10 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					} else if (actionCode.equals(MODIPX)) {
 						ipxNameList.get(checkId).ipxName = ipxMark;
 						refreshIPXGroup(true);
-					} else if (actionCode.equals("search_pub")) {
+					} else if (actionCode.equals(HttpUtil.SEARCHPUB)) {
 						pubSerTips.setText(R.string.search_result);
 						refreshPubIPX(result.substring(result.indexOf(":") + 1));
-					} else if (actionCode.equals("get_pub_sn")) {
+					} else if (actionCode.equals(HttpUtil.GETPUBSN)) {
 						pubIPXLayout.setVisibility(View.GONE);
 						ipxNameList.clear();
 						IPXSession ipxSession = new IPXSession();
@@ -1864,7 +1864,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						// reinitView runs first because it reads ipxNameList, which now holds
 						// only this one service.
 						refreshIPXGroup(false);
-					} else if (actionCode.equals("get_d_info")) {
+					} else if (actionCode.equals(HttpUtil.GETVOCLOUDINFO)) {
 						refreshLocalInfo(result.substring(7));
 						if (isFromScan) {
 							refreshIPXLocal();
@@ -1901,7 +1901,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 						if (ipxNameList.size() > 0)
 							checkId = 0;
 						refreshIPXGroup(true);
-					} else if (actionCode.equals("search_pub") || actionCode.equals("get_pub_sn")) {
+					} else if (actionCode.equals(HttpUtil.SEARCHPUB) || actionCode.equals(HttpUtil.GETPUBSN)) {
 						pubSerTips.setText(R.string.search_result);
 						Toast.makeText(MyOwnIPX.this, getResources().getString(R.string.result_none),
 								Toast.LENGTH_SHORT).show();
@@ -1915,7 +1915,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					sessionCodeEt.setText(mApplication.gl_online ? sipInviteTempCode : getResources().getString(
 							R.string.session_connect_error));
 					sessionCodeEt.setEnabled(false);
-				} else if (actionCode.equals("temp_sip")) {
+				} else if (actionCode.equals(HttpUtil.GETTEMPSIP)) {
 					callNumber = "";
 					callIPXCode = result;
 					mHandler.sendEmptyMessage(5);

@@ -133,11 +133,11 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		mApplication = (PJApplication) getApplication();
 
 		// Check Login Info
-		accInfoPreferences = getSharedPreferences("loginfo", 0);
+		accInfoPreferences = getSharedPreferences(PJApplication.SHARENAME, 0);
 		Intent startIntent = getIntent();
 		// Without a stored tokenCode, the launch intent is forwarded to LoginActivity with its
 		// extras ("scan", "opensearch", data) intact.
-		if (startIntent != null && (!accInfoPreferences.contains("tokenCode"))) {
+		if (startIntent != null && (!accInfoPreferences.contains(PJApplication.TOKENCODE))) {
 			startIntent.setClass(this, LoginActivity.class);
 			startActivity(startIntent);
 			finish();
@@ -183,9 +183,9 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		Intent resultIntent = new Intent();
 		try {
 			byte[] nameStream = Base64.decode(base64Id, Base64.DEFAULT);
-			resultIntent.putExtra("vocloudmk", new String(nameStream));
-			resultIntent.putExtra("intent_from", IPXPUBLIC);
-			resultIntent.putExtra("fromcodescan", type);
+			resultIntent.putExtra(PJApplication.SCANEXTNAME, new String(nameStream));
+			resultIntent.putExtra(PJApplication.INTENTFROM, IPXPUBLIC);
+			resultIntent.putExtra(PJApplication.SCANRESULT, type);
 			resultIntent.setClass(this, MyOwnIPX.class);
 			startActivity(resultIntent);
 		} catch (IllegalArgumentException | NullPointerException e) {
@@ -217,12 +217,12 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		// Credentials are restored from preferences only when the application holds no user yet. A
 		// third-party login reads "uid" and "autopwd" instead of "reg_name" and "reg_pwd".
 		if (TextUtils.isEmpty(mApplication.ipxUser)) {
-			mApplication.ipxToken = accInfoPreferences.getString("tokenCode", "");
-			boolean isThirdLogin = accInfoPreferences.getBoolean("third_login", false);
-			mApplication.ipxUser = accInfoPreferences.getString(isThirdLogin ? "uid" : "reg_name", "");
-			mApplication.ipxUPwd = accInfoPreferences.getString(isThirdLogin ? "autopwd" : "reg_pwd", "");
-			mApplication.isIPXActive = accInfoPreferences.getString("accountState", "");
-			mApplication.cloudAccount = accInfoPreferences.getString("cloudAccount", "");
+			mApplication.ipxToken = accInfoPreferences.getString(PJApplication.TOKENCODE, "");
+			boolean isThirdLogin = accInfoPreferences.getBoolean(PJApplication.THIRDLOGIN, false);
+			mApplication.ipxUser = accInfoPreferences.getString(isThirdLogin ? "uid" : PJApplication.NAME_REG, "");
+			mApplication.ipxUPwd = accInfoPreferences.getString(isThirdLogin ? "autopwd" : PJApplication.PWD_REG, "");
+			mApplication.isIPXActive = accInfoPreferences.getString(PJApplication.ACCOUNTSTATE, "");
+			mApplication.cloudAccount = accInfoPreferences.getString(PJApplication.CLOUDACCOUNT, "");
 		}
 
 		topPicFlipper = (ViewFlipper) findViewById(R.id.top_pic_animi);
@@ -400,7 +400,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		switch (view.getId()) {
 		case R.id.top_edit: // Online Setting
 			Intent newIntent = new Intent(this, MyOwnIPX.class);
-			newIntent.putExtra("intent_from", IPXSETTING);
+			newIntent.putExtra(PJApplication.INTENTFROM, IPXSETTING);
 			startActivityForResult(newIntent, 0);
 			break;
 		case R.id.code_scan:
@@ -428,7 +428,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 		case RESULT_OK:
 			if (requestCode==18) {
 				//扫描成功，尝试添加桌面快捷方式
-				if(!accInfoPreferences.getBoolean("hasshortcut", false) && !ShortCutUtils.hasShortcut(this)){
+				if(!accInfoPreferences.getBoolean(PJApplication.NEEDSHORTCUT, false) && !ShortCutUtils.hasShortcut(this)){
 					final PopDialogUtil tipsDialog = new PopDialogUtil(this);
 					tipsDialog.showDialog(getResources().getString(R.string.create_cut_tips), true, new View.OnClickListener() {
 						
@@ -436,7 +436,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 						public void onClick(View v) {
 							ShortCutUtils.addShortcut(PjSip.this);
 							SharedPreferences.Editor record=accInfoPreferences.edit();
-							record.putBoolean("hasshortcut", true);
+							record.putBoolean(PJApplication.NEEDSHORTCUT, true);
 							record.commit();
 							tipsDialog.dissPop();
 						}
@@ -445,7 +445,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 			}else{
 				// 退出登录
 				Intent quitIntent = new Intent(this, LoginActivity.class);
-				quitIntent.putExtra("autologin", false);
+				quitIntent.putExtra(PJApplication.ISAUTOLOGIN, false);
 				startActivity(quitIntent);
 				finish();
 			}
@@ -587,7 +587,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		Intent startIntent = new Intent(this, MyOwnIPX.class);
-		startIntent.putExtra("intent_from", position);
+		startIntent.putExtra(PJApplication.INTENTFROM, position);
 		switch (position) {
 		case IPXPERSION:
 		case IPXPUBLIC:
