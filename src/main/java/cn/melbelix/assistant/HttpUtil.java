@@ -12,7 +12,6 @@ import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -101,9 +100,6 @@ public class HttpUtil {
 	}
 	public String login(String email, String pwd) throws IOException {
 		baseUrl = getServerUrl(CHECKLOGIN);
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("email", email);
-		paramsMap.put("pwd", pwd);
 		return httpConnectUrl(baseUrl + "email="+URLEncoder.encode(email.toLowerCase(),"utf-8") + "&pwd="
 				+ URLEncoder.encode(pwd,"utf-8"));
 	}
@@ -183,9 +179,7 @@ public class HttpUtil {
 
 		HttpURLConnection conn = null;
 		if (getUrl.getProtocol().toLowerCase().equals("https")) {
-			HttpsURLConnection https = (HttpsURLConnection) getUrl
-					.openConnection();
-			conn = https;
+			conn = (HttpsURLConnection) getUrl.openConnection();
 		} else {
 			conn = (HttpURLConnection) getUrl.openConnection();
 		}

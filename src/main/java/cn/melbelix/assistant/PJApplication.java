@@ -329,15 +329,13 @@ public class PJApplication extends Application {
      */
     public int callAnswer(int call_id, int code)
             throws SipService.SameThreadException {
-        int err = -1;
         pjsua_call_setting cs = new pjsua_call_setting();
         pjsua.call_setting_default(cs);
         cs.setAud_cnt(1);
         cs.setFlag(0);
         cs.setVid_cnt(0);
 
-        err = pjsua.call_answer2(call_id, cs, code, null, null);
-        return err;
+        return pjsua.call_answer2(call_id, cs, code, null, null);
     }
 
     public int callHangup(int call_id, int code)
@@ -451,10 +449,7 @@ public class PJApplication extends Application {
     public static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath); // 删除完里面所有内容
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
-            myFilePath.delete(); // 删除空文件夹
+            new File(folderPath).delete(); // 删除空文件夹
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -78,9 +78,8 @@ public class SipCallBack extends Callback {
 	@Override
 	public void on_incoming_call(int acc_id, int call_id, SWIGTYPE_p_pjsip_rx_data rdata) {
 		lockCpu();
-		int status = -1;
 		pjsua_call_info callInfo = new pjsua_call_info();
-		status = pjsua.call_get_info(call_id, callInfo);
+		int status = pjsua.call_get_info(call_id, callInfo);
 
 		if(status == pjsua.PJ_SUCCESS) {
 			// Reject as busy while another SIP call or a GSM call is active
@@ -167,22 +166,19 @@ public class SipCallBack extends Callback {
 	}
 	@Override
 	public int timer_schedule(int id_timer, int id_entry, int msec_delay) {
-		int result = TimerWrapper.schedule(id_timer, id_entry, msec_delay);
-		return result;
+		return TimerWrapper.schedule(id_timer, id_entry, msec_delay);
 	}
 
 	@Override
 	public int timer_cancel(int id_timer, int id_entry) {
-		int result = TimerWrapper.cancel(id_timer, id_entry);
-		return result;
+		return TimerWrapper.cancel(id_timer, id_entry);
 	}
 
 	@Override
 	public void on_reg_state(int acc_id) {
 		lockCpu();
-		int ret = -1;
 		pjsua_acc_info accinfo = new pjsua_acc_info();
-		ret = pjsua.acc_get_info(acc_id, accinfo);
+		int ret = pjsua.acc_get_info(acc_id, accinfo);
 		if (ret == pjsua.PJ_SUCCESS) {
 			/* Notify UI */
 			Intent bIntent = new Intent(PJBTMessage.REG_MESSAGE_EVETNT);

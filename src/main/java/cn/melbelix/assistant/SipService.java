@@ -346,7 +346,7 @@ public class SipService extends Service {
 			cssCodecs[0].setShared_lib_path(pjsua.pj_str_copy(String.format("/data/data/%s/lib/libpj_g729_codec.so",PJApplication.class.getPackage().getName())));
 			cssCodecs[0].setInit_factory_name(pjsua.pj_str_copy("pjmedia_codec_g729_init"));
 		
-			cssCfg.setExtra_aud_codecs_cnt((long) 1);
+			cssCfg.setExtra_aud_codecs_cnt(1);
 		
 			status = pjsua.csipsimple_init(ua_cfg, log_cfg, media_cfg, cssCfg,
 					this);

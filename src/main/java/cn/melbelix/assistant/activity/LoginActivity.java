@@ -411,8 +411,7 @@ public class LoginActivity extends Activity{
 	}
 
 	private void loginRequst(String httpQusest) {
-		GetLoginResult getLoginResult = new GetLoginResult();
-		getLoginResult.execute(httpQusest);
+		new GetLoginResult().execute(httpQusest);
 	}
 
 	class GetLoginResult extends AsyncTask<String, Object, String> {
@@ -631,14 +630,12 @@ public class LoginActivity extends Activity{
 		@Override
 		public void onComplete(Bundle values) {
 			// 从 Bundle 中解析 Token
-			Oauth2AccessToken mAccessToken;
-			mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+			Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
 			if (mAccessToken != null && mAccessToken.isSessionValid()) {
 				// 保存 Token 到 SharedPreferences
 				AccessTokenKeeper.writeAccessToken(getApplicationContext(),
 						mAccessToken);
-				thirdLoginID = mAccessToken.getUid();
-				thirdLoginID = "weibo" + thirdLoginID;
+				thirdLoginID = "weibo" + mAccessToken.getUid();
 				TencentLogin(thirdLoginID);
 			}
 		}

@@ -185,11 +185,10 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				if (!iscalling) {
 					mHandler.sendEmptyMessage(4);
 				} else {
-					boolean gl_net_check = mApplication.gl_net_check;
 					boolean callAllow = refreshNetSpeedView(result);
 					// The poor-network dialog blocks the call only when network checking is
 					// enabled in settings. Otherwise the call is placed whatever the quality.
-					if (!callAllow & gl_net_check) {
+					if (!callAllow & mApplication.gl_net_check) {
 						tipsDialogUtil.showDialog(getResources().getString(R.string.disCallTips), false,
 								new View.OnClickListener() {
 
@@ -257,8 +256,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 					iscalling = true;
 					break;
 				case 3:// 获取服务器标识
-					ThreadHttp tempSipHttp = new ThreadHttp();
-					tempSipHttp.execute(GETTEMPSIP);
+					new ThreadHttp().execute(GETTEMPSIP);
 					break;
 				// Message 6 is sent as soon as a device is picked, and message 7 one second later.
 				// A fast reply can therefore be followed by a late wait popup being removed.
@@ -621,8 +619,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 		// The local history is shown at once. The default list is requested alongside, and it only
 		// replaces the shown list if that list is still empty when the reply arrives.
 		String localIPX = loginfoPreferences.getString("get_pub_sn", "");
-		ThreadHttp tempSipHttp = new ThreadHttp();
-		tempSipHttp.execute(HttpUtil.GETDEAFULTPUBNAME);
+		new ThreadHttp().execute(HttpUtil.GETDEAFULTPUBNAME);
 		refreshPubIPX(localIPX);
 	}
 
@@ -1237,8 +1234,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 				String tempCode = sessionCodeEt.getText().toString();
 				// The temporary code must be exactly five characters before the request is sent.
 				if (tempCode.length() == 5) {
-					ThreadHttp getTempSip = new ThreadHttp();
-					getTempSip.execute(HttpUtil.GETTEMPSIP);
+					new ThreadHttp().execute(HttpUtil.GETTEMPSIP);
 				} else
 					tipsDialogUtil.showTipsDialog(getResources().getString(R.string.session_code_error));
 			} else
@@ -1274,14 +1270,12 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			// Modify and remove act on the spinner selection. onPostExecute updates the list at
 			// checkId, so the two must match.
 			checkId = spSelectId;
-			ThreadHttp addIPXThread = new ThreadHttp();
-			addIPXThread.execute(view.getTag().toString().equals("ok") ? ADDIPX : MODIPX);
+			new ThreadHttp().execute(view.getTag().toString().equals("ok") ? ADDIPX : MODIPX);
 			break;
 
 		case R.id.pop_remove:
 			checkId = spSelectId;
-			ThreadHttp delIPXThread = new ThreadHttp();
-			delIPXThread.execute(REMIPX);
+			new ThreadHttp().execute(REMIPX);
 			break;
 		case R.id.pop_cancel:
 			myDialog.dismiss();
@@ -1336,8 +1330,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			startActivity(Intent.createChooser(share, getResources().getString(R.string.share_friends)));
 			break;
 		case R.id.reactive:
-			ThreadHttp tempSipHttp = new ThreadHttp();
-			tempSipHttp.execute(HttpUtil.REACTIVE);
+			new ThreadHttp().execute(HttpUtil.REACTIVE);
 			break;
 		}
 	}
@@ -1405,8 +1398,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 	public void searchPublicSn(String sn) {
 		// The search term is passed through ipxSN, which the background task reads.
 		ipxSN = sn;
-		ThreadHttp getTempSip = new ThreadHttp();
-		getTempSip.execute(HttpUtil.SEARCHPUB);
+		new ThreadHttp().execute(HttpUtil.SEARCHPUB);
 	}
 
 	@Override
@@ -1521,8 +1513,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 	}
 
 	public void getPubsn(String mark) {
-		ThreadHttp getTempSip = new ThreadHttp();
-		getTempSip.execute(HttpUtil.GETPUBSN, mark);
+		new ThreadHttp().execute(HttpUtil.GETPUBSN, mark);
 		// Every opened public service is also recorded at the front of the local history.
 		writeLocalIPX(mark);
 	}
@@ -1556,8 +1547,7 @@ public class MyOwnIPX extends Activity implements RadioGroup.OnCheckedChangeList
 			// number must have at least eight characters without dashes.
 			callIPXCode = "##" + ipxSN.replace("-", "").substring(4, 8);// 获取16进制显示的号码
 			Log.d("send http", "tempSipHttp.execute(HttpUtil.GETVOCLOUDINFO);");
-			ThreadHttp tempSipHttp = new ThreadHttp();
-			tempSipHttp.execute(HttpUtil.GETVOCLOUDINFO);
+			new ThreadHttp().execute(HttpUtil.GETVOCLOUDINFO);
 		}
 		mHandler.sendEmptyMessageDelayed(7, 1000);
 	}

@@ -70,7 +70,7 @@ public class PingThread extends Thread {
 			}
 
 			BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String resultInfo = new String();
+			String resultInfo;
 			while ((resultInfo = buf.readLine()) != null) {
 				result += resultInfo;
 			}

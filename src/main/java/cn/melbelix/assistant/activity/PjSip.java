@@ -238,7 +238,7 @@ public class PjSip extends Activity implements GestureDetector.OnGestureListener
 
 		// Must follow the addImageView calls, because the radio buttons only exist after them.
 		tipsGroup.check(tipsGroup.getChildAt(radioCheckid).getId());
-		((TextView) findViewById(R.id.need_active_tips)).setVisibility(mApplication.isIPXActive.contains(ACTIVEACC) ? View.GONE : View.VISIBLE);
+		findViewById(R.id.need_active_tips).setVisibility(mApplication.isIPXActive.contains(ACTIVEACC) ? View.GONE : View.VISIBLE);
 
 		contentListView = (ListView) findViewById(R.id.content_list);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

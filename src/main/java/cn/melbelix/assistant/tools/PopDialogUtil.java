@@ -49,7 +49,7 @@ public class PopDialogUtil {
 		popupContent.setTextSize(18);
 		popupContent.setText(dialoginfo);
 		popupContent.setPadding(10, 10, 10, 20);
-		((EditText)dialogView.findViewById(R.id.ipx_tmp)).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.ipx_tmp).setVisibility(View.GONE);
 		okBt=((Button)dialogView.findViewById(R.id.pop_ok));
 		cancelBt=((Button)dialogView.findViewById(R.id.pop_cancel));
 		cancelBt.setVisibility(showcancel?View.VISIBLE:View.GONE);
@@ -127,8 +127,7 @@ public class PopDialogUtil {
 			public void onClick(View v) {
 				String url = "http://update-server.example"+String.format("/app/client.apk?%d", System.currentTimeMillis());
 
-				DownloadManager downloadManager;
-				downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+				DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 				Uri uri = Uri.parse(url);
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				// 允许移动网络和 Wi-Fi

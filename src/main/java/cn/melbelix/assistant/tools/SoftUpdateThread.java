@@ -21,8 +21,7 @@ public class SoftUpdateThread{
     }
 
     public void checkVersion() {
-        HttpThread checkversion = new HttpThread();
-        checkThread = new Thread(checkversion);
+        checkThread = new Thread(new HttpThread());
         checkThread.start();
     }
 
