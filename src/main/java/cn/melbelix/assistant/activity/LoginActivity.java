@@ -112,7 +112,7 @@ public class LoginActivity extends Activity{
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				//获取微信登陆成功的信息
-				TencentLogin(intent.getStringExtra("wxaccinfo"));
+				thirdLogin(intent.getStringExtra("wxaccinfo"));
 				wxlogin = true;
 			}
 		};
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity{
 					try {
 						String uid = values.getString("openid");
 						thirdLoginID = "qq"+uid.toLowerCase();
-						TencentLogin(thirdLoginID);
+						thirdLogin(thirdLoginID);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -636,7 +636,7 @@ public class LoginActivity extends Activity{
 				AccessTokenKeeper.writeAccessToken(getApplicationContext(),
 						mAccessToken);
 				thirdLoginID = "weibo" + mAccessToken.getUid();
-				TencentLogin(thirdLoginID);
+				thirdLogin(thirdLoginID);
 			}
 		}
 
@@ -736,9 +736,9 @@ public class LoginActivity extends Activity{
 	
 	
 	/**
-	 * 腾讯授权
+	 * 第三方登陆（微博、QQ、微信）
 	 */
-	public void TencentLogin(String openID){
+	public void thirdLogin(String openID){
 		
 		thirdLoginID = openID.toLowerCase();
 		Editor qqInfoWriter = loginfoPreferences.edit();

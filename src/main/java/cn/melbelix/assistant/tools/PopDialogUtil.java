@@ -33,7 +33,7 @@ public class PopDialogUtil {
 			popupWindow=new PopupWindow(context);
 		mContext=context;
 	}
-	public void showDialog(String dialoginfo,boolean showcancel,View.OnClickListener OnClickListener){
+	public void showDialog(String dialoginfo,boolean showcancel,View.OnClickListener okListener){
 		popupWindow.setHeight(LayoutParams.MATCH_PARENT);
 		popupWindow.setWidth(LayoutParams.MATCH_PARENT);
 		popupWindow.setFocusable(true);
@@ -54,7 +54,7 @@ public class PopDialogUtil {
 		cancelBt=((Button)dialogView.findViewById(R.id.pop_cancel));
 		cancelBt.setVisibility(showcancel?View.VISIBLE:View.GONE);
 
-		if(OnClickListener==null){
+		if(okListener==null){
 			cancelBt.setOnClickListener(null);
 			okBt.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -63,7 +63,7 @@ public class PopDialogUtil {
 				}
 			});
 		}else{
-			okBt.setOnClickListener(OnClickListener);
+			okBt.setOnClickListener(okListener);
 			cancelBt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
